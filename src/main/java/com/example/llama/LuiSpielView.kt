@@ -857,7 +857,7 @@ class LuiSpielView(ctx: Context) : View(ctx) {
         val richt = if (luiRechts) 1f else -1f
         val hinten = lx - richt * hh * (if (art == Art.SURFEN) 0.45f else 0.30f)
         val unter = ly - hh * (if (art == Art.SURFEN) 0.04f else 0.50f)
-        schweif.setDauer(if (art == Art.SURFEN) 0.55 else 0.8)   // kürzere Spurlänge
+        schweif.dauer = if (art == Art.SURFEN) 0.55 else 0.8   // kürzere Spurlänge
         schweif.schritt(t, dt, hinten, unter, 0f, hh * (if (art == Art.SURFEN) 0.5f else 0.7f), aussenden)
     }
 

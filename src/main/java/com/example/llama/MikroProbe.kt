@@ -81,7 +81,7 @@ class MikroProbe {
                 // Pegel je zur Hälfte aus altem und neuem Wert.
                 pegel += (rms - pegel) * 0.5f
                 // Pitch is estimated only on full blocks; a partial block counts as unvoiced.
-                val hz = if (gelesen == n) Tonhoehe.schaetze(fl, 0, n, rate) else 0f
+                val hz = if (gelesen == n) Tonhoehe.schaetze(fl, 0, n, rate.toFloat()) else 0f
                 // Grundrauschen: fällt sofort mit, steigt nur langsam.
                 grund += (if (rms < grund) (max(0.003f, rms) - grund) else (rms - grund) * 0.002f)
                 // Voiced means a pitch was found and rms is above three times the floor, with a

@@ -24,7 +24,7 @@ object Modelle {
     /** VAD-Modell: erkennt Pausen in der Aufnahme. */
     private val VAD = Paket(
         id = "vad",
-        name = "Pausen-Erkennung",
+        titel = "Pausen-Erkennung",
         url = "$GITHUB/asr-models/silero_vad.onnx",
         bytes = 643_854,
         sha256 = "9e2449e1087496d8d4caba907f23e0bd3f78d91fa552479bb9c23ac09cbb1fd6",
@@ -35,7 +35,7 @@ object Modelle {
     // vits-piper-de_DE-thorsten-medium-int8.tar.bz2
     private val STIMME_1 = Paket(
         id = "stimme-schumi",
-        name = "Stimme Schumi (Thorsten)",
+        titel = "Stimme Schumi (Thorsten)",
         url = "$GITHUB/tts-models/vits-piper-de_DE-thorsten-medium-int8.tar.bz2",
         bytes = 20_949_833,
         sha256 = "07e240b7b9c1fc9211d5a69512f8cbe11b3286c2ed79c15c076ac6ed427fdf13",
@@ -46,7 +46,7 @@ object Modelle {
     // vits-piper-de_DE-thorsten_emotional-medium-int8.tar.bz2
     private val STIMME_2 = Paket(
         id = "stimme-pico",
-        name = "Stimme Pico",
+        titel = "Stimme Pico",
         url = "$GITHUB/tts-models/vits-piper-de_DE-thorsten_emotional-medium-int8.tar.bz2",
         bytes = 23_479_221,
         sha256 = "e522bea5bb42d8f572b85a39ccb2d7ec114d6c2838c198827aadaeea3d31822a",
@@ -57,7 +57,7 @@ object Modelle {
     // vits-piper-de_DE-ramona-low-int8.tar.bz2
     private val STIMME_3 = Paket(
         id = "stimme-kiko",
-        name = "Stimme Kiko (Ramona)",
+        titel = "Stimme Kiko (Ramona)",
         url = "$GITHUB/tts-models/vits-piper-de_DE-ramona-low-int8.tar.bz2",
         bytes = 21_199_380,
         sha256 = "e532ddcbb09c16a65f56441bbbbf301083d2ea5b18ce937775303942f2b7a8f4",
@@ -68,7 +68,7 @@ object Modelle {
     // vits-piper-de_DE-kerstin-low-int8.tar.bz2
     private val STIMME_4 = Paket(
         id = "stimme-nova",
-        name = "Stimme Nova (Kerstin)",
+        titel = "Stimme Nova (Kerstin)",
         url = "$GITHUB/tts-models/vits-piper-de_DE-kerstin-low-int8.tar.bz2",
         bytes = 21_174_728,
         sha256 = "bcd8039667940cf2efc939b844f4b33d0823096572fcc1a8caaa2faa77f3379c",
@@ -82,7 +82,7 @@ object Modelle {
     /** Spracherkennung der Standard-Stufe. */
     private val STT_PARAKEET = Paket(
         id = "stt-parakeet",
-        name = "Spracherkennung Parakeet v3",
+        titel = "Spracherkennung Parakeet v3",
         url = "$GITHUB/asr-models/sherpa-onnx-nemo-parakeet-tdt-0.6b-v3-int8.tar.bz2",
         bytes = 487_170_055,
         sha256 = "5793d0fd397c5778d2cf2126994d58e9d56b1be7c04d13c7a15bb1b4eafb16bf",
@@ -93,7 +93,7 @@ object Modelle {
     /** Spracherkennung der leichten Stufe. */
     private val STT_WHISPER = Paket(
         id = "stt-whisper",
-        name = "Spracherkennung Whisper base",
+        titel = "Spracherkennung Whisper base",
         url = "$GITHUB/asr-models/sherpa-onnx-whisper-base.tar.bz2",
         bytes = 207_557_382,
         sha256 = "911b2083efd7c0dca2ac3b358b75222660dc09fb716d64fbfc417ba6c99ff3de",
@@ -104,7 +104,7 @@ object Modelle {
     /** Sprachmodell der Standard-Stufe. */
     val GEMMA_4B = Paket(
         id = "llm-4b",
-        name = "Sprachmodell Gemma 3 (4B)",
+        titel = "Sprachmodell Gemma 3 (4B)",
         url = "https://huggingface.co/unsloth/gemma-3-4b-it-GGUF/resolve/main/gemma-3-4b-it-Q4_0.gguf",
         bytes = 2_370_065_536,
         sha256 = "a3aa2db653fc95923d76e5d9039861d56f10dfb3c906afe6bcf8f72340ef2cbf",
@@ -115,7 +115,7 @@ object Modelle {
     /** Bescheidene Grundausstattung für Handys mit weniger Speicher. */
     val GEMMA_1B = Paket(
         id = "llm-1b",
-        name = "Sprachmodell Gemma 3 (1B)",
+        titel = "Sprachmodell Gemma 3 (1B)",
         url = "https://huggingface.co/unsloth/gemma-3-1b-it-GGUF/resolve/main/gemma-3-1b-it-Q4_0.gguf",
         bytes = 721_918_496,
         sha256 = "27ee88e03be02e9ba73def9a819d570d8ad73716e50769e87f374ae394b0276e",
@@ -126,19 +126,19 @@ object Modelle {
     /** Versuchspaket: Schumis echte Stimme. */
     val SCHUMI_STIMME = Paket(
         id = "stimme-schumi-echt",
-        name = "Schumis echte Stimme",
+        titel = "Schumis echte Stimme",
         url = "https://downloads.example/stimme/stimme-handy-2.tar.bz2",
         bytes = 16_879_563,
         sha256 = "70c375c944bd57d19ad62bd4b215468ffa757e68f58b903cc49ebbe059398e4b",
         art = Paket.Art.STIMME,
         ziel = "schumi-stimme",
-        beta = true,
+        optional = true,
     )
 
     /** Sehmodul (mmproj) zu Gemma 3 4B. */
     val SEHEN = Paket(
         id = "sehen-4b",
-        name = "Sehmodul (Bilder verstehen)",
+        titel = "Sehmodul (Bilder verstehen)",
         url = "https://huggingface.co/unsloth/gemma-3-4b-it-GGUF/resolve/main/mmproj-F16.gguf",
         bytes = 851_251_328,
         sha256 = "731199e016ec5f227b8293fef839899472e0ee4c51adf5f9e5cb66f6558fa142",
@@ -153,7 +153,7 @@ object Modelle {
      */
     private val QWEN3 = Paket(
         id = "llm-qwen3-1.7b",
-        name = "Sprachmodell Qwen3 (1.7B)",
+        titel = "Sprachmodell Qwen3 (1.7B)",
         url = "https://huggingface.co/unsloth/Qwen3-1.7B-GGUF/resolve/main/Qwen3-1.7B-Q4_K_M.gguf",
         bytes = 1_107_409_472,
         sha256 = "b139949c5bd74937ad8ed8c8cf3d9ffb1e99c866c823204dc42c0d91fa181897",
@@ -163,7 +163,7 @@ object Modelle {
 
     private val LLAMA32 = Paket(
         id = "llm-llama3.2-1b",
-        name = "Sprachmodell Llama 3.2 (1B)",
+        titel = "Sprachmodell Llama 3.2 (1B)",
         url = "https://huggingface.co/unsloth/Llama-3.2-1B-Instruct-GGUF/resolve/main/Llama-3.2-1B-Instruct-Q4_K_M.gguf",
         bytes = 807_694_368,
         sha256 = "3f5a22426976ab26cfe84dba63c1d08391717abb1af893e10f1b2968d862dcc1",
@@ -173,7 +173,7 @@ object Modelle {
 
     private val MINISTRAL3 = Paket(
         id = "llm-ministral3-3b",
-        name = "Sprachmodell Ministral 3 (3B)",
+        titel = "Sprachmodell Ministral 3 (3B)",
         url = "https://huggingface.co/mistralai/Ministral-3-3B-Instruct-2512-GGUF/resolve/main/Ministral-3-3B-Instruct-2512-Q4_K_M.gguf",
         bytes = 2_147_023_008,
         sha256 = "9ed150d4367e68df0ac8e1540f6ddc65b42d0ee26378329d1ecbca60f93fc5f8",
@@ -183,7 +183,7 @@ object Modelle {
 
     private val GEMMA4_E2B = Paket(
         id = "llm-gemma4-e2b",
-        name = "Sprachmodell Gemma 4 (E2B)",
+        titel = "Sprachmodell Gemma 4 (E2B)",
         url = "https://huggingface.co/ggml-org/gemma-4-E2B-it-GGUF/resolve/main/gemma-4-E2B-it-Q4_0.gguf",
         bytes = 2_841_481_184,
         sha256 = "8e30dff3ac4c8434c49a7036fa15564bdbb6044e42bf04550bf1a096ad7e6a52",
@@ -196,47 +196,47 @@ object Modelle {
         Sprachmodell(
             paket = GEMMA_1B,
             name = "Gemma 3 1B",
-            standard = true,
+            klein = true,
             abGb = 3.0,
-            hinweis = "Voreinstellung für kleine Handys. Schnell, irrt aber bei Fakten (Erlkönig: Schiller).",
-            lizenzUrl = GEMMA_LIZENZ,
+            einschaetzung = "Voreinstellung für kleine Handys. Schnell, irrt aber bei Fakten (Erlkönig: Schiller).",
+            lizenz = GEMMA_LIZENZ,
         ),
         Sprachmodell(
             paket = GEMMA_4B,
             name = "Gemma 3 4B",
-            standard = false,
+            klein = false,
             abGb = 7.5,
-            hinweis = "Voreinstellung ab ca. 8 GB. Deutlich sicherer bei Fakten und Rat.",
-            lizenzUrl = GEMMA_LIZENZ,
+            einschaetzung = "Voreinstellung ab ca. 8 GB. Deutlich sicherer bei Fakten und Rat.",
+            lizenz = GEMMA_LIZENZ,
         ),
         Sprachmodell(QWEN3,
             name = "Qwen3 1.7B",
-            standard = true,
+            klein = true,
             abGb = 4.0,
-            hinweis = "Im Test schwächer als Gemma 3 1B bei deutschen Alltagsfragen und Fakten (riet beim Wolf zum Gewehr, Erlkönig: Humboldt). Denken ist abgeschaltet.",
-            streaming = true,
-            lizenzUrl = "https://huggingface.co/Qwen/Qwen3-1.7B/blob/main/LICENSE",
+            einschaetzung = "Im Test schwächer als Gemma 3 1B bei deutschen Alltagsfragen und Fakten (riet beim Wolf zum Gewehr, Erlkönig: Humboldt). Denken ist abgeschaltet.",
+            denkenAus = true,
+            lizenz = "https://huggingface.co/Qwen/Qwen3-1.7B/blob/main/LICENSE",
         ),
         Sprachmodell(LLAMA32,
             name = "Llama 3.2 1B",
-            standard = true,
+            klein = true,
             abGb = 3.0,
-            hinweis = "Von uns noch nicht gemessen. Englisch stärker als Deutsch; rechne mit Fehlern bei Fakten.",
-            lizenzUrl = "https://huggingface.co/meta-llama/Llama-3.2-1B-Instruct/blob/main/LICENSE.txt",
+            einschaetzung = "Von uns noch nicht gemessen. Englisch stärker als Deutsch; rechne mit Fehlern bei Fakten.",
+            lizenz = "https://huggingface.co/meta-llama/Llama-3.2-1B-Instruct/blob/main/LICENSE.txt",
         ),
         Sprachmodell(MINISTRAL3,
             name = "Ministral 3 3B",
-            standard = false,
+            klein = false,
             abGb = 6.0,
-            hinweis = "Am Mac (Ollama) schnell, aber nur 3 von 12 Faktenfragen sauber. Am Handy noch nicht gemessen.",
-            lizenzUrl = "https://huggingface.co/mistralai/Ministral-3-3B-Instruct-2512",
+            einschaetzung = "Am Mac (Ollama) schnell, aber nur 3 von 12 Faktenfragen sauber. Am Handy noch nicht gemessen.",
+            lizenz = "https://huggingface.co/mistralai/Ministral-3-3B-Instruct-2512",
         ),
         Sprachmodell(GEMMA4_E2B,
             name = "Gemma 4 E2B",
-            standard = false,
+            klein = false,
             abGb = 8.0,
-            hinweis = "Am Mac das beste Modell für 8 GB (12 von 12 Fakten). Groß und langsamer; am Handy noch nicht gemessen.",
-            lizenzUrl = "https://ai.google.dev/gemma/apache_2",
+            einschaetzung = "Am Mac das beste Modell für 8 GB (12 von 12 Fakten). Groß und langsamer; am Handy noch nicht gemessen.",
+            lizenz = "https://ai.google.dev/gemma/apache_2",
         ),
     )
 
@@ -341,6 +341,12 @@ object Modelle {
     /** Externer Zwischenspeicher für heruntergeladene Pakete; wird bei Bedarf angelegt. */
     fun downloads(ctx: Context) =
         File(ctx.getExternalFilesDir(null), "downloads").apply { mkdirs() }
+
+    /** Woher ein Paket geladen wird: seine eigene URL, oder seine Datei unter der eingestellten
+     *  Download-Quelle (prefs "einrichtung", "quelle"). */
+    fun adresse(ctx: Context, p: Paket): String =
+        ctx.getSharedPreferences("einrichtung", Context.MODE_PRIVATE).getString("quelle", null)
+            ?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() }?.let { "$it/${p.dateiname}" } ?: p.url
 
     /** Ob die installierte Stimme zur Prüfsumme des Pakets passt
      *  (vermerkt in `.stand` im Stimmenverzeichnis). */

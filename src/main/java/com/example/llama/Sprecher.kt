@@ -209,7 +209,7 @@ class Sprecher(private val stimmenOrdner: File) {
                     if (fZuletzt >= hop / 2) {
                         fZuletzt = 0
                         // Reports 0 Hz until the window has filled once.
-                        val hz = if (fFill >= fenster.size) Tonhoehe.schaetze(fenster, 0, fenster.size, rate) else 0f
+                        val hz = if (fFill >= fenster.size) Tonhoehe.schaetze(fenster, 0, fenster.size, rate.toFloat()) else 0f
                         gemessen.add(hz)
                     }
                 }

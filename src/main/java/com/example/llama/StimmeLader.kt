@@ -78,7 +78,7 @@ object StimmeLader {
                 // Data is written to a ".teil" file first, so a partial download never sits under
                 // the final name.
                 val tmp = File(Modelle.downloads(appCtx), datei.dateiname + ".teil")
-                val conn = URL(datei.url).openConnection() as HttpURLConnection
+                val conn = URL(Modelle.adresse(appCtx, datei)).openConnection() as HttpURLConnection
                 conn.connectTimeout = 15000
                 conn.readTimeout = 30000
                 conn.inputStream.use { input ->

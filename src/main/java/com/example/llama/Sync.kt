@@ -101,7 +101,7 @@ object Sync {
     private fun abgleichen(ctx: Context, alle: MutableList<Kopplung>, nr: Int): String {
         val kop = alle[nr]
         // Was WIR beisteuern: unsere Inseln + die Chats seit dem letzten Abgleich MIT DIESEM Gerät
-        val lokale = Inseln.laden(ctx)
+        val lokale = Inseln.laden(ctx).toMutableList()
         // Nur Inseln von dort (übernommene) oder von hier (eigene, herkunft leer) mit den
         // anderen teilen — sonst würden Replikate eines Geräts an ein anderes durchgereicht.
         val zuSenden = lokale.filter { it.id == "start" || it.herkunft == kop.id || it.herkunft.isEmpty() }

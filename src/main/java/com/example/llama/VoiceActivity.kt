@@ -167,7 +167,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
         Toast.makeText(this, "Kopiere das Modell …", Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
             // null = übernommen, sonst eine Fehlermeldung
-            val s = withContext(Dispatchers.IO) { Modelle.eigeneUebernehmen(this@VoiceActivity, uri) }
+            val s = withContext(Dispatchers.IO) { ggufKopieren(uri) }
             // A non-null result is the error text shown to the user. The model list is refreshed
             // in both cases.
             Toast.makeText(this@VoiceActivity, s ?: "Modell übernommen – jetzt kannst du es wählen.", Toast.LENGTH_LONG).show()
@@ -592,7 +592,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
             kopfBox.setPadding(dp(16), sb.top + dp(60), dp(16), 0)
             karte.requestLayout()
             eigenschaften.setzeRand(sb.top, sb.bottom)
-            buehne.randUnten = sb.bottom; buehne.randOben = sb.top; buehne.miniHoehe = dp(150); buehne.miniFuss = sb.top + dp(168)
+            buehne.randUnten = sb.bottom.toFloat(); buehne.randOben = sb.top.toFloat(); buehne.miniHoehe = dp(150).toFloat(); buehne.miniFuss = (sb.top + dp(168)).toFloat()
             // The sheet's top edge sits 176dp below the status bar.
             sheet.setzeOben(sb.top + dp(176))
             aktionen.setzeUnten(sb.bottom)
@@ -602,7 +602,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
             (naviBtn.layoutParams as FrameLayout.LayoutParams).bottomMargin = sb.bottom + dp(20)
             naviBtn.requestLayout()
             // Das Navi weicht der unteren Systemleiste aus.
-            navi.randUnten = sb.bottom
+            navi.randUnten = sb.bottom.toFloat()
             // All four top corner views share one top margin: status bar height plus 14dp.
             for (v in arrayOf<View>(chatBtn, miniBtn, aktionenBtn, logoView)) {
                 (v.layoutParams as FrameLayout.LayoutParams).topMargin = sb.top + dp(14)

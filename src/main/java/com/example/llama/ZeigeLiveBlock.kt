@@ -9,7 +9,7 @@ internal class ZeigeLiveBlock(
   private val kern: SchumiKern,
   private val runde: Int,
   private val zwischenLaeuft: Ref.BooleanRef,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Failures are ignored. finally always clears zwischenLaeuft so the next interim run can
     // start.
