@@ -11,8 +11,9 @@ for aar in "$aars"/*.aar; do
   name=$(basename "$aar" .aar); dir=$aars/$name
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$klassen" -x "META-INF/*" || true
-    for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$klassen" -x 'META-INF/*'; done
+    # Kotlin finds top-level functions (e.g. PickVisualMediaRequest(type)) only through META-INF/*.kotlin_module.
+    [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$klassen" || true
+    for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$klassen"; done
     if [ -d "$dir/res" ]; then
       # aapt v1 knows neither API 31's android:lStar nor aapt2's <id name=".."/> shorthand.
       (grep -rlE 'android:lStar|<id name=' "$dir/res" || true) | while read -r f; do

@@ -117,10 +117,6 @@ internal class InferenceEngineImpl private constructor() : InferenceEngine {
 
     companion object {
         private val WORT = Regex("[\\p{L}\\p{N}]+")
-        private val SPIEGEL = mapOf(
-            "du" to "ich", "dich" to "mich", "dir" to "mir", "dein" to "mein", "deine" to "meine",
-            "deinen" to "meinen", "deinem" to "meinem", "deiner" to "meiner", "bist" to "bin"
-        )
 
         @Volatile private var instanz: InferenceEngineImpl? = null
 
@@ -131,27 +127,24 @@ internal class InferenceEngineImpl private constructor() : InferenceEngine {
         private fun woerter(s: String) = s.split(Regex("\\s+")).filter { it.isNotEmpty() }
 
         /**
-         * Die Antwort: die drei längsten Wörter der Nachricht (ohne Klammerzusätze und /Befehle), dann der
-         * Satz des System-Prompts, der die meisten davon teilt, aus Sicht der Figur („Du bist“ wird
-         * „Ich bin“).
+         * Die Antwort: die drei längsten Wörter der Nachricht (ohne Klammerzusätze und /Befehle),
+         * dann die Hauptwörter (groß, nicht am Satzanfang) des Satzes im System-Prompt, der die
+         * meisten Wörter mit der Nachricht teilt.
          */
         private fun antwort(system: String, nachricht: String): String {
             val kern = nachricht.replace(Regex("\\([^)]*\\)|/\\S+"), " ")
             val stichworte = WORT.findAll(kern).map { it.value }.filter { it.length >= 4 }
                 .distinctBy { it.lowercase() }.toList()
+            val laengste = stichworte.sortedByDescending { it.length }.take(3)
             val klein = stichworte.map { it.lowercase() }.toSet()
             val satz = system.split(Regex("(?<=[.!?])\\s+")).filter { it.isNotBlank() }
-                .maxByOrNull { s -> WORT.findAll(s.lowercase()).count { it.value in klein } }
-                ?.let { s -> WORT.replace(s.trim()) { w -> spiegeln(w.value) } }
-            val laengste = stichworte.sortedByDescending { it.length }.take(3)
-            val teile = listOfNotNull(stichworte.filter { it in laengste }.takeIf { it.isNotEmpty() }
-                ?.joinToString(", ", "Du sprichst von ", "."), satz)
-            return teile.joinToString(" ")
-        }
-
-        private fun spiegeln(w: String): String {
-            val s = SPIEGEL[w.lowercase()] ?: return w
-            return if (w[0].isUpperCase()) s.replaceFirstChar { it.uppercase() } else s
+                .maxByOrNull { s -> WORT.findAll(s.lowercase()).count { it.value in klein } } ?: ""
+            val namen = WORT.findAll(satz).drop(1).map { it.value }
+                .filter { it.length >= 4 && it[0].isUpperCase() }.distinct().take(4).toList()
+            return listOfNotNull(
+                stichworte.filter { it in laengste }.takeIf { it.isNotEmpty() }?.joinToString(", ", "Du sprichst von ", "."),
+                namen.takeIf { it.isNotEmpty() }?.joinToString(", ", "Dazu denke ich an ", ".")
+            ).joinToString(" ")
         }
     }
 }

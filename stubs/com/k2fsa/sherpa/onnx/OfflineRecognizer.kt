@@ -73,7 +73,8 @@ class OfflineRecognizer(val config: OfflineRecognizerConfig) {
         }
         if (laut == 0) return ""
         val db = (20 * log10(summe / laut)).toInt()
-        return String.format(Locale.GERMANY, "Ich habe %.1f Sekunden in %d Stücken gesprochen, Pegel %d Dezibel.",
-            laut * fenster / rate.toFloat(), stuecke, db)
+        val teile = if (stuecke == 1) "einem Stück" else "$stuecke Stücken"
+        return String.format(Locale.GERMANY, "Ich habe %.1f Sekunden in %s gesprochen, Pegel %d Dezibel.",
+            laut * fenster / rate.toFloat(), teile, db)
     }
 }

@@ -1,0 +1,95 @@
+package com.example.llama
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import java.io.File
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import com.google.mlkit.common.internal.MlKitInitProvider
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AvatarTest {
+    // Robolectric legt die Provider des Manifests nicht an; ML Kits InputImage braucht den seinen.
+    init { Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.example.llama.mlkitinitprovider") }
+    private val aktivitaet = Robolectric.buildActivity(AvatarActivity::class.java).setup().get()
+
+    private fun alle(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { alle(v.getChildAt(it)) } else emptyList()
+
+    private fun knopf(wort: String) = alle(aktivitaet.window.decorView)
+        .filterIsInstance<Button>().single { it.visibility == View.VISIBLE && it.text.contains(wort) }
+
+    private fun warte(fertig: () -> Boolean) {
+        val ende = System.currentTimeMillis() + 20_000
+        while (!fertig() && System.currentTimeMillis() < ende) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+        assertTrue(fertig())
+    }
+
+    /** Wählt [bild] in der Galerie und wartet, bis die Freistellung fertig ist. */
+    private fun ausGalerie(bild: Bitmap) {
+        val datei = File(aktivitaet.cacheDir, "galerie.png")
+        datei.outputStream().use { bild.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        knopf("Galerie").performClick()
+        val anfrage = shadowOf(aktivitaet).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, anfrage.intent.action)
+        shadowOf(aktivitaet).receiveResult(anfrage.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(datei)))
+        warte { alle(aktivitaet.window.decorView).filterIsInstance<TextView>().none { it.text.contains("stelle Dich frei") } }
+    }
+
+    @Test
+    fun fotoWirdZurEigenenFigur() {
+        // Eine Person vor einfarbigem Hintergrund: Kopf und Oberkörper bis zum unteren Rand.
+        val foto = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888)
+        foto.eraseColor(0xFF9EC9E8.toInt())
+        val c = Canvas(foto)
+        val haut = Paint().apply { color = 0xFF8A5A3C.toInt() }
+        c.drawCircle(300f, 260f, 110f, haut)
+        c.drawRect(150f, 400f, 450f, 800f, Paint().apply { color = 0xFF2E3A59.toInt() })
+        ausGalerie(foto)
+        knopf("Passt").performClick()
+        // Alle weiteren Posen überspringen, dann speichern.
+        repeat(9) { knopf("Überspringen").performClick() }
+        knopf("speichern").performClick()
+
+        assertTrue(aktivitaet.isFinishing)
+        val ordner = File(aktivitaet.filesDir, "avatar")
+        assertEquals("Ich", JSONObject(File(ordner, "meta.json").readText()).getString("name"))
+        val figur = BitmapFactory.decodeFile(File(ordner, "steht.webp").path)
+        // Freigestellt: die Ecken sind durchsichtig, die Mitte der Person deckt.
+        assertEquals(0, Color.alpha(figur.getPixel(2, 2)))
+        assertEquals(255, Color.alpha(figur.getPixel(figur.width / 2, figur.height / 2)))
+        assertEquals("Ich", Figuren.alle.single { it.id == "ich" }.name)
+    }
+
+    @Test
+    fun fotoOhneMenschenWirdAbgelehnt() {
+        val leer = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF9EC9E8.toInt()) }
+        ausGalerie(leer)
+        assertTrue(alle(aktivitaet.window.decorView).filterIsInstance<TextView>().any { it.text.contains("nicht geklappt") })
+        assertFalse(alle(aktivitaet.window.decorView).filterIsInstance<Button>().any { it.visibility == View.VISIBLE && it.text.contains("Passt") })
+    }
+}

@@ -1,0 +1,123 @@
+package com.example.llama
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.ImageButton
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSettings
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ThermikSchatten::class])
+class MiniOverlayTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun frischerKern() {
+        // hole keeps its instance for the whole process; each test starts on its own app.
+        SchumiKern::class.java.getDeclaredField("instanz").apply { isAccessible = true }.set(null, null)
+    }
+    private var dienst: ServiceController<MiniOverlayService>? = null
+
+    @After
+    fun aufraeumen() { dienst?.destroy() }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun fenster(): List<View> = WindowManagerGlobal.getInstance().windowViews
+
+    private fun knopf(wort: String): ImageButton = fenster().firstNotNullOf { v ->
+        ArrayList<View>().also { v.findViewsWithText(it, wort, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            .firstOrNull() as ImageButton?
+    }
+
+    private fun figurBox(): View = fenster().first { v -> v is ViewGroup && (0 until v.childCount).any { v.getChildAt(it) is BuehneView } }
+
+    private fun starteDienst(): MiniOverlayService {
+        dienst = Robolectric.buildService(MiniOverlayService::class.java).create().startCommand(0, 1)
+        idle()
+        return dienst!!.get()
+    }
+
+    @Test
+    fun miniKnopfStartetDienstUndSchicktAppWeg() {
+        TestBereit.einrichten(app)
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val a = Robolectric.buildActivity(VoiceActivity::class.java).setup().get()
+        val feld = VoiceActivity::class.java.getDeclaredField("miniBtn").apply { isAccessible = true }
+        (feld.get(a) as View).performClick()
+        assertEquals(MiniOverlayService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(shadowOf(a).isTaskMovedToBack)
+    }
+
+    @Test
+    fun dienstZeigtFigurNurOhneAppUndStoppenBeendetIhn() {
+        val s = starteDienst()
+        assertTrue(MiniOverlayService.laeuft)
+        assertNotNull(shadowOf(s).lastForegroundNotification)
+        MiniOverlayService.appSichtbar(true); idle()
+        assertEquals(View.GONE, figurBox().visibility)
+        MiniOverlayService.appSichtbar(false); idle()
+        assertEquals(View.VISIBLE, figurBox().visibility)
+        MiniOverlayService.stoppen(app)
+        assertEquals(MiniOverlayService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        dienst!!.destroy(); dienst = null
+        assertFalse(MiniOverlayService.laeuft)
+        assertTrue(fenster().none { v -> v is ViewGroup && (0 until v.childCount).any { v.getChildAt(it) is BuehneView } })
+    }
+
+    @Test
+    fun fotoMitBildFuehrtZuAntwortDarauf() {
+        starteDienst()
+        MiniOverlayService.appSichtbar(false); idle()
+        knopf("Bildschirmfoto").performClick()
+        assertEquals(ScreenshotActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals(View.GONE, figurBox().visibility)
+        // AufnahmeDienst saved a frame: it ends as after a real capture.
+        val pfad = File(app.filesDir, "bildschirmfotos/foto_1.jpg").apply { parentFile!!.mkdirs() }
+        pfad.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 88, it) }
+        val aufnahme = Robolectric.buildService(AufnahmeDienst::class.java).create().get()
+        AufnahmeDienst::class.java.getDeclaredMethod("beenden", String::class.java)
+            .apply { isAccessible = true }.invoke(aufnahme, pfad.path)
+        idle()
+        assertEquals(View.VISIBLE, figurBox().visibility)
+        assertTrue(fenster().any { it is VerlaufSheet })
+        val kern = SchumiKern.hole(app)
+        val bis = System.currentTimeMillis() + 30_000
+        fun antwort() = kern.nachrichten.dropWhile { it.bild != pfad.path }.drop(1).firstOrNull { it.rolle == "figur" }
+        while (antwort() == null && System.currentTimeMillis() < bis) {
+            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        assertTrue(antwort()!!.text.isNotBlank())
+    }
+
+    @Test
+    fun abgebrochenesFotoHoltFigurOhneKarteZurueck() {
+        starteDienst()
+        MiniOverlayService.appSichtbar(false); idle()
+        knopf("Bildschirmfoto").performClick()
+        MiniOverlayService.fotoVorbei(null); idle()
+        assertEquals(View.VISIBLE, figurBox().visibility)
+        assertTrue(fenster().none { it is VerlaufSheet })
+    }
+}
