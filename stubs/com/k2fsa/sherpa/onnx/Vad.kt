@@ -5,6 +5,7 @@
 // segments, which come out through empty/front/pop. Only the members the app calls.
 package com.k2fsa.sherpa.onnx
 
+import kotlin.math.ceil
 import kotlin.math.log10
 import kotlin.math.sqrt
 
@@ -28,9 +29,9 @@ class SpeechSegment(val start: Int, val samples: FloatArray)
 class Vad(val config: VadModelConfig) {
     private val s = config.sileroVadModelConfig
     private val ws = s.windowSize
-    private val minSprache = (s.minSpeechDuration * config.sampleRate / ws).toInt().coerceAtLeast(1)
-    private val minStille = (s.minSilenceDuration * config.sampleRate / ws).toInt().coerceAtLeast(1)
-    private val maxSprache = (s.maxSpeechDuration * config.sampleRate / ws).toInt().coerceAtLeast(1)
+    private val minSprache = ceil(s.minSpeechDuration * config.sampleRate / ws).toInt().coerceAtLeast(1)
+    private val minStille = ceil(s.minSilenceDuration * config.sampleRate / ws).toInt().coerceAtLeast(1)
+    private val maxSprache = ceil(s.maxSpeechDuration * config.sampleRate / ws).toInt().coerceAtLeast(1)
 
     private val fertig = ArrayDeque<SpeechSegment>()
     private var offen = FloatArray(0)       // Rest unter einer Fensterlänge

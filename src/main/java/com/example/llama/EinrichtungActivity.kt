@@ -132,7 +132,7 @@ class EinrichtungActivity : AppCompatActivity() {
         if (fett) typeface = Typeface.DEFAULT_BOLD
     }
 
-    private fun groesse(b: Long) = if (b >= 1_000_000_000) "%.1f GB".format(b / 1e9) else "%d MB".format(b / 1_000_000)
+    private fun groesse(b: Long) = if (b >= 1_000_000_000) "%.1f GB".format(b / 1e9) else "%.1f MB".format(b / 1e6)
 
     /** Stufenwahl, Pakete der Stufe mit ihrem Stand, Gesamtgröße und freier Platz. */
     private fun zeigePlan() {

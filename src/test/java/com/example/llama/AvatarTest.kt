@@ -20,18 +20,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AvatarTest {
-    // Robolectric legt die Provider des Manifests nicht an; ML Kits InputImage braucht den seinen.
-    init { Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.example.llama.mlkitinitprovider") }
+    // Robolectric legt den MlKitInitProvider des Manifests nicht an; InputImage braucht dessen MlKitContext.
+    init { MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication()) }
     private val aktivitaet = Robolectric.buildActivity(AvatarActivity::class.java).setup().get()
 
     private fun alle(v: View): List<View> =

@@ -30,13 +30,13 @@ import org.robolectric.shadows.ShadowSettings
 class MiniOverlayTest {
 
     private val app = RuntimeEnvironment.getApplication()
+    private var dienst: ServiceController<MiniOverlayService>? = null
 
     @Before
     fun frischerKern() {
         // hole keeps its instance for the whole process; each test starts on its own app.
         SchumiKern::class.java.getDeclaredField("instanz").apply { isAccessible = true }.set(null, null)
     }
-    private var dienst: ServiceController<MiniOverlayService>? = null
 
     @After
     fun aufraeumen() { dienst?.destroy() }

@@ -66,7 +66,7 @@ class SpieleTest {
         // One throw: grab the ball at its start spot and flick it upwards.
         val x = lui.width * 0.5f; val y = lui.height * 0.88f
         for ((i, art) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex()) {
-            lui.onTouchEvent(MotionEvent.obtain(0, 0, art, x, y - i * 60f, 0))
+            lui.onTouchEvent(MotionEvent.obtain(0, 0, art, x, y - i * 100f, 0))
             Thread.sleep(20)
         }
         assertEquals(LuiSpielView.Abschnitt.LAEUFT, lui.abschnitt)
@@ -124,12 +124,18 @@ class SpieleTest {
             assertEquals(200, seite.statusCode)
             assertTrue(seite.data.reader().readText().contains("hof.js"))
         }
-        val web = finde<WebView>(spiel(Spiel.OMNI).window.decorView)!!
+        val a = spiel(Spiel.OMNI)
+        val web = finde<WebView>(a.window.decorView)!!
         val client = shadowOf(web).webViewClient
         val js = client.shouldInterceptRequest(web, anfrage("https://appassets.schumi.local/omni/hof.js"))!!
         assertEquals(200, js.statusCode)
         assertTrue(js.data.reader().readText().contains("window.omniRuhig"))
         assertEquals(403, client.shouldInterceptRequest(web, anfrage("https://example.com/omni/hof.js"))!!.statusCode)
+        // The lighthouse's game ids open the game in place, not an island.
+        (shadowOf(web).getJavascriptInterface("SchumiAndroid") as OmniHofView.Bruecke).oeffne("lui")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(finde<LuiSpielView>(a.window.decorView))
+        assertTrue(shadowOf(a).nextStartedActivity == null)
     }
 
     @Test

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,6 +45,7 @@ class StartTest {
             aktivitaet = starte(shadowOf(aktivitaet).nextStartedActivity ?: break)
         }
         assertFalse(aktivitaet.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val wurzel = aktivitaet.window.decorView
         val bild = Bitmap.createBitmap(wurzel.width, wurzel.height, Bitmap.Config.ARGB_8888)
         wurzel.draw(Canvas(bild))

@@ -17,9 +17,8 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
-import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -96,9 +95,9 @@ class PdfSeiteSchatten {
 class TexterkennungTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
-    // Robolectric legt die Provider des Manifests nicht an; ML Kits InputImage braucht den seinen.
+    // Robolectric legt den MlKitInitProvider des Manifests nicht an; InputImage braucht dessen MlKitContext.
     @Before
-    fun mlKit() { Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.example.llama.mlkitinitprovider") }
+    fun mlKit() { MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication()) }
 
     /** Lässt die Hauptschleife laufen, bis [fertig] gilt (die Erkennung läuft auf eigenen Fäden). */
     private fun warte(fertig: () -> Boolean) {
@@ -111,21 +110,22 @@ class TexterkennungTest {
 
     @Test
     fun leseGibtFotoTextInLesereihenfolge() {
-        val bild = Bitmap.createBitmap(1400, 600, Bitmap.Config.ARGB_8888)
+        val bild = Bitmap.createBitmap(1600, 700, Bitmap.Config.ARGB_8888)
         bild.eraseColor(Color.WHITE)
         val c = Canvas(bild)
         val stift = Paint().apply { color = Color.BLACK; textSize = 56f; isAntiAlias = true }
-        // Die untere Zeile zuerst gezeichnet, die rechte Spalte vor der linken.
-        c.drawText("Zweite Zeile hier", 60f, 400f, stift)
-        c.drawText("Rechts", 1000f, 160f, stift)
-        c.drawText("Guten Morgen", 60f, 160f, stift)
+        // Zwei Spalten; Zeilen gleicher Höhe gehören in der Lesereihenfolge zusammen.
+        for ((i, zeile) in listOf("Guten Morgen" to "Montag", "Kalter Kaffee" to "Dienstag", "Warmer Regen" to "Mittwoch").withIndex()) {
+            c.drawText(zeile.first, 60f, 160f + 180 * i, stift)
+            c.drawText(zeile.second, 1100f, 160f + 180 * i, stift)
+        }
         val datei = File(ctx.cacheDir, "foto.png")
         datei.outputStream().use { bild.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
         var text: String? = null
         Texterkennung.lese(ctx, Uri.fromFile(datei)) { text = it }
         warte { text != null }
-        assertEquals("Guten Morgen  Rechts\nZweite Zeile hier", text)
+        assertEquals("Guten Morgen  Montag\nKalter Kaffee  Dienstag\nWarmer Regen  Mittwoch", text)
     }
 
     @Test

@@ -34,14 +34,17 @@ class TextRecognizer internal constructor() {
             // Spalten: level page block par line word left top width height conf text; level 5 = Wort
             val woerter = tsv.drop(1).map { it.split('\t') }
                 .filter { it.size >= 12 && it[0] == "5" && it[11].isNotBlank() }
+            fun box(w: List<String>) = w.subList(6, 10).map { it.toInt() }.let { (l, o, b, h) -> Rect(l, o, l + b, o + h) }
             val bloecke = woerter.groupBy { it[2] }.values.map { block ->
-                Text.TextBlock(block.groupBy { it[3] to it[4] }.values.map { zeile ->
-                    val box = Rect()
+                // Eine Lücke breiter als zwei Zeilenhöhen (etwa zwischen Spalten) beginnt eine neue Zeile.
+                Text.TextBlock(block.groupBy { it[3] to it[4] }.values.flatMap { zeile ->
+                    val teile = mutableListOf<MutableList<List<String>>>()
                     for (w in zeile) {
-                        val (l, o, b, h) = w.subList(6, 10).map { it.toInt() }
-                        box.union(l, o, l + b, o + h)
+                        val davor = teile.lastOrNull()?.last()?.let { box(it) }
+                        if (davor == null || box(w).left - davor.right > 2 * maxOf(box(w).height(), davor.height())) teile.add(mutableListOf(w))
+                        else teile.last().add(w)
                     }
-                    Text.Line(zeile.joinToString(" ") { it[11].trim() }, box)
+                    teile.map { t -> Text.Line(t.joinToString(" ") { it[11].trim() }, Rect(box(t[0])).apply { t.forEach { union(box(it)) } }) }
                 })
             }
             return Text(bloecke)

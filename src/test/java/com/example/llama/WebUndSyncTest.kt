@@ -1,0 +1,133 @@
+package com.example.llama
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Web question and desktop sync from the started main screen, against the stand-in servers in stubs/server. */
+@RunWith(RobolectricTestRunner::class)
+class WebUndSyncTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = mutableListOf<Process>()
+
+    @Before
+    fun frisch() {
+        SchumiKern::class.java.getDeclaredField("instanz").apply { isAccessible = true }.set(null, null)
+        TestBereit.einrichten(app)
+    }
+
+    @After
+    fun aufraeumen() = server.forEach { it.destroy() }
+
+    /** Starts a stand-in server and waits for its first line, which says it listens. */
+    private fun starte(vararg args: String): Int {
+        val port = ServerSocket(0).use { it.localPort }
+        val p = ProcessBuilder(listOf("python3") + args.map { it.replace("PORT", "$port") }).start()
+        server += p
+        p.inputStream.bufferedReader().readLine()
+        return port
+    }
+
+    private fun warte(fertig: () -> Boolean) {
+        val ende = System.currentTimeMillis() + 60_000
+        while (!fertig() && System.currentTimeMillis() < ende) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+        assertTrue(fertig())
+    }
+
+    private fun <T : View> finde(v: View, art: Class<T>): T? =
+        if (art.isInstance(v)) art.cast(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { finde(g.getChildAt(it), art) } }
+
+    private fun hauptbildschirm(): VoiceActivity = Robolectric.buildActivity(VoiceActivity::class.java).setup().get()
+        .also { warte { SchumiKern.hole(app).phase == 1 } }
+
+    /** Types [text] into the history sheet and sends it, as the user does. */
+    private fun tippe(a: VoiceActivity, text: String) {
+        val eingabe = finde(finde(a.window.decorView, VerlaufSheet::class.java)!!, EditText::class.java)!!
+        eingabe.setText(text)
+        (eingabe.parent as ViewGroup).let { it.getChildAt(it.childCount - 1) }.performClick()
+    }
+
+    private fun letzteAntwort(): String? = Verlauf.laden(app.filesDir, "schumi").lastOrNull { it.rolle == "figur" && it.text.isNotBlank() }?.text
+
+    private fun webFrage(knopf: Int, fertig: (String) -> Boolean): String {
+        val ordner = Files.createTempDirectory("web").toFile()
+        File(ordner, "igel.txt").writeText("Igel im Winter\nIgel halten von November bis März Winterschlaf.\n")
+        File(ordner, "kuchen.txt").writeText("Apfelkuchen\nMehl, Zucker und Äpfel.\n")
+        val port = starte("stubs/server/suchserver.py", ordner.path, "PORT")
+        WebSuche.setzen(app) { it.putString("anbieter", "searxng").putString("instanz", "http://127.0.0.1:$port") }
+        val a = hauptbildschirm()
+        WebSuche.einwilligungFragen(a, "searxng") {}
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        warte { WebSuche.erlaubt(app) }
+        tippe(a, "Such im Internet nach Igel Winterschlaf")
+        warte { (ShadowAlertDialog.getLatestDialog() as AlertDialog).isShowing }
+        assertEquals("Igel Winterschlaf", finde((ShadowAlertDialog.getLatestDialog() as AlertDialog).window!!.decorView, EditText::class.java)!!.text.toString())
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(knopf).performClick()
+        warte { letzteAntwort()?.let(fertig) == true && SchumiKern.hole(app).phase == 1 }
+        return letzteAntwort()!!
+    }
+
+    @Test
+    fun webFrageNenntDieGefundeneQuelle() {
+        val antwort = webFrage(DialogInterface.BUTTON_POSITIVE) { "Aus dem Web" in it }
+        assertTrue(antwort, antwort.contains("Aus dem Web: [1] Igel im Winter"))
+        assertFalse(antwort.contains("Apfelkuchen"))
+        assertEquals(1, WebSuche.protokoll(app).size)
+    }
+
+    @Test
+    fun abgelehnteWebFrageBleibtLokal() {
+        val antwort = webFrage(DialogInterface.BUTTON_NEGATIVE) { it.isNotBlank() }
+        assertFalse(antwort.contains("Aus dem Web"))
+        assertTrue(WebSuche.protokoll(app).isEmpty())
+    }
+
+    @Test
+    fun abgleichHoltInselUndNachrichtVomDesktop() {
+        val ablage = File.createTempFile("ablage", ".json")
+        ablage.writeText("""{"profil": "Werkstatt-PC", "inseln": [{"id": "berg", "name": "Berge", "icon": "⛰️",
+            "farbe": 4283215696, "geaendert": 5}], "nachrichten": [{"insel": "berg", "figur": "schumi",
+            "rolle": "du", "text": "Wie hoch ist die Zugspitze?", "zeit": 1000}]}""")
+        val port = starte("stubs/server/syncserver.py", "PORT", "geheimes-token-123", ablage.path)
+        val kern = hauptbildschirm().let { SchumiKern.hole(app) }
+
+        assertTrue(Sync.koppeln(app, "127.0.0.1:$port:falsches-token-456"))
+        var meldung: String? = null
+        kern.syncAbgleichen { meldung = it }
+        warte { meldung != null }
+        assertTrue(meldung!!, meldung!!.contains("anderes Profil"))
+        Sync.loesen(app, "falsches")
+
+        assertTrue(Sync.koppeln(app, "127.0.0.1:$port:geheimes-token-123"))
+        meldung = null
+        kern.syncAbgleichen { meldung = it }
+        warte { meldung != null }
+        assertEquals("Werkstatt-PC: 1 neue Inseln, 1 neue Nachrichten", meldung)
+        assertTrue(kern.inseln.any { it.id == "berg" && it.name == "Berge" })
+        assertEquals("Wie hoch ist die Zugspitze?", Verlauf.laden(app.filesDir, "berg/schumi").single().text)
+    }
+}
