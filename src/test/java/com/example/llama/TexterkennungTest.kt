@@ -1,5 +1,6 @@
 package com.example.llama
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -11,6 +12,9 @@ import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import java.io.File
 import java.io.FileInputStream
 import java.time.Duration
@@ -19,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -109,7 +114,9 @@ class TexterkennungTest {
     }
 
     @Test
-    fun leseGibtFotoTextInLesereihenfolge() {
+    fun geteiltesBildLandetInLesereihenfolgeImEntwurf() {
+        SchumiKern::class.java.getDeclaredField("instanz").apply { isAccessible = true }.set(null, null)
+        TestBereit.einrichten(ctx)
         val bild = Bitmap.createBitmap(1600, 700, Bitmap.Config.ARGB_8888)
         bild.eraseColor(Color.WHITE)
         val c = Canvas(bild)
@@ -122,10 +129,14 @@ class TexterkennungTest {
         val datei = File(ctx.cacheDir, "foto.png")
         datei.outputStream().use { bild.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-        var text: String? = null
-        Texterkennung.lese(ctx, Uri.fromFile(datei)) { text = it }
-        warte { text != null }
-        assertEquals("Guten Morgen  Montag\nKalter Kaffee  Dienstag\nWarmer Regen  Mittwoch", text)
+        val teilen = Intent(ctx, VoiceActivity::class.java).setAction(Intent.ACTION_SEND).setType("image/png")
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(datei))
+        val aktivitaet = Robolectric.buildActivity(VoiceActivity::class.java, teilen).setup().get()
+        fun entwurf(v: View): EditText? = v as? EditText
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { entwurf(g.getChildAt(it)) } }
+        warte { entwurf(aktivitaet.window.decorView)?.text?.contains("Mittwoch") == true }
+        assertEquals("Das steht auf dem Bild:\nGuten Morgen  Montag\nKalter Kaffee  Dienstag\nWarmer Regen  Mittwoch\n\n",
+            entwurf(aktivitaet.window.decorView)!!.text.toString())
     }
 
     @Test
