@@ -41,15 +41,6 @@ class AvatarTest {
     private fun knopf(wort: String) = alle(aktivitaet.window.decorView)
         .filterIsInstance<Button>().single { it.visibility == View.VISIBLE && it.text.contains(wort) }
 
-    private fun warte(fertig: () -> Boolean) {
-        val ende = System.currentTimeMillis() + 20_000
-        while (!fertig() && System.currentTimeMillis() < ende) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        assertTrue(fertig())
-    }
-
     /** Wählt [bild] in der Galerie und wartet, bis die Freistellung fertig ist. */
     private fun ausGalerie(bild: Bitmap) {
         val datei = File(aktivitaet.cacheDir, "galerie.png")

@@ -21,7 +21,7 @@ class ErklaerTest {
     @Test
     fun markierterTextWirdImVerlaufErklaert() {
         val app = RuntimeEnvironment.getApplication()
-        SchumiKern::class.java.getDeclaredField("instanz").apply { isAccessible = true }.set(null, null)
+        TestBereit.neuerKern()
         TestBereit.einrichten(app)
         val auswahl = Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").setPackage(app.packageName)
             .putExtra(Intent.EXTRA_PROCESS_TEXT, "Photosynthese wandelt Sonnenlicht in Zucker um.")

@@ -38,19 +38,10 @@ class GespraechTest {
 
     @Before
     fun frisch() {
-        SchumiKern::class.java.getDeclaredField("instanz").apply { isAccessible = true }.set(null, null)
+        TestBereit.neuerKern()
         TestBereit.einrichten(app)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         FloatTrackSchatten.gespielt.clear()
-    }
-
-    private fun warte(fertig: () -> Boolean) {
-        val ende = System.currentTimeMillis() + 90_000
-        while (!fertig() && System.currentTimeMillis() < ende) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        assertTrue(fertig())
     }
 
     @Test

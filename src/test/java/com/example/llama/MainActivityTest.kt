@@ -24,16 +24,6 @@ class MainActivityTest {
 
     private val aktivitaet = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    /** Lässt die Hauptschleife laufen, bis [fertig] gilt (Laden und Antworten laufen auf eigenen Fäden). */
-    private fun warte(fertig: () -> Boolean) {
-        val ende = System.currentTimeMillis() + 10_000
-        while (!fertig() && System.currentTimeMillis() < ende) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        assertTrue(fertig())
-    }
-
     /** Tippt fab und gibt die Datei als Wahl zurück. */
     private fun waehle(datei: File) {
         aktivitaet.findViewById<Button>(R.id.fab).performClick()

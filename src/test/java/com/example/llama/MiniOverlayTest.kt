@@ -35,7 +35,7 @@ class MiniOverlayTest {
     @Before
     fun frischerKern() {
         // hole keeps its instance for the whole process; each test starts on its own app.
-        SchumiKern::class.java.getDeclaredField("instanz").apply { isAccessible = true }.set(null, null)
+        TestBereit.neuerKern()
     }
 
     @After

@@ -32,17 +32,8 @@ class ModellWahlTest {
 
     @Before
     fun frisch() {
-        SchumiKern::class.java.getDeclaredField("instanz").apply { isAccessible = true }.set(null, null)
+        TestBereit.neuerKern()
         TestBereit.einrichten(app)
-    }
-
-    private fun warte(fertig: () -> Boolean) {
-        val ende = System.currentTimeMillis() + 60_000
-        while (!fertig() && System.currentTimeMillis() < ende) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        assertTrue(fertig())
     }
 
     /** A GGUF header (version, no tensors, no keys), sparse up to [groesse] bytes. */
@@ -60,14 +51,15 @@ class ModellWahlTest {
         ShadowStatFs.registerStats(app.getExternalFilesDir(null)!!, 10_000_000, 10_000_000, 10_000_000)
         val a = hauptbildschirm()
         val eig = VoiceActivity::class.java.getDeclaredField("eigenschaften").apply { isAccessible = true }.get(a) as EigenschaftenView
-        fun tippe(text: String) = ArrayList<View>().also { eig.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
-            .first { (it as TextView).text.startsWith(text) }.let { (if (it.hasOnClickListeners()) it else it.parent as View).performClick() }
+        fun zeilen(text: String) = ArrayList<View>().also { eig.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+            .filter { (it as TextView).text.startsWith(text) }
+        fun tippe(text: String) = zeilen(text).first().let { (if (it.hasOnClickListeners()) it else it.parent as View).performClick() }
         eig.oeffnen()
         tippe("Eigene GGUF-Datei wählen")
         val quelle = File(app.cacheDir, "avatar-fotos/mein-modell.gguf").also { gguf(it) }
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().setData(FileProvider.getUriForFile(app, "com.example.llama.fileprovider", quelle)))
-        warte { File(modelle, "mein-modell.gguf").length() == 64L }
+        warte { File(modelle, "mein-modell.gguf").length() == 64L && zeilen("mein-modell").isNotEmpty() }
         tippe("mein-modell")
         laeuft("mein-modell.gguf")
         // A model that no longer loads: the choice falls back to the first other known model.

@@ -26,18 +26,8 @@ class SchumiKernTest {
     @Before
     fun frischerKern() {
         // hole keeps its instance for the whole process; each test starts on its own app.
-        SchumiKern::class.java.getDeclaredField("instanz").apply { isAccessible = true }.set(null, null)
+        TestBereit.neuerKern()
         TestBereit.einrichten(app)
-    }
-
-    /** Lässt die Hauptschleife laufen, bis [fertig] gilt (Laden und Antworten laufen auf eigenen Fäden). */
-    private fun warte(fertig: () -> Boolean) {
-        val ende = System.currentTimeMillis() + 60_000
-        while (!fertig() && System.currentTimeMillis() < ende) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        assertTrue(fertig())
     }
 
     private fun bereit(): SchumiKern = SchumiKern.hole(app).also { kern ->
@@ -54,10 +44,6 @@ class SchumiKernTest {
         aktion()
         warte { phasen.size >= 2 && phasen.last() == 1 }
     }
-
-    private fun <T : View> finde(v: View, art: Class<T>): T? =
-        if (art.isInstance(v)) art.cast(v)
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { finde(g.getChildAt(it), art) } }
 
     @Test
     fun getippteFrageBekommtAntwortInKarteUndVerlauf() {

@@ -34,7 +34,7 @@ class SpieleTest {
     @Before
     fun frischerKern() {
         // hole keeps its instance for the whole process; each test starts on its own app.
-        SchumiKern::class.java.getDeclaredField("instanz").apply { isAccessible = true }.set(null, null)
+        TestBereit.neuerKern()
     }
 
     private fun spiel(s: Spiel?): SpielActivity =

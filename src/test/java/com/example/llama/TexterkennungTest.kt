@@ -104,18 +104,9 @@ class TexterkennungTest {
     @Before
     fun mlKit() { MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication()) }
 
-    /** Lässt die Hauptschleife laufen, bis [fertig] gilt (die Erkennung läuft auf eigenen Fäden). */
-    private fun warte(fertig: () -> Boolean) {
-        val ende = System.currentTimeMillis() + 60_000
-        while (!fertig() && System.currentTimeMillis() < ende) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun geteiltesBildLandetInLesereihenfolgeImEntwurf() {
-        SchumiKern::class.java.getDeclaredField("instanz").apply { isAccessible = true }.set(null, null)
+        TestBereit.neuerKern()
         TestBereit.einrichten(ctx)
         val bild = Bitmap.createBitmap(1600, 700, Bitmap.Config.ARGB_8888)
         bild.eraseColor(Color.WHITE)

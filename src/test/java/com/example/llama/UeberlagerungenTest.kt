@@ -40,7 +40,7 @@ class UeberlagerungenTest {
     @Before
     fun eingerichtet() {
         // The kern is an app-wide singleton; each test gets its own app and files.
-        SchumiKern::class.java.getDeclaredField("instanz").apply { isAccessible = true }.set(null, null)
+        TestBereit.neuerKern()
         // Robolectric's thermal service refuses listeners ("Listener failed to set"): Waerme counts
         // as started without one.
         Waerme::class.java.getDeclaredField("gestartet").apply { isAccessible = true }.setBoolean(null, true)
@@ -60,15 +60,6 @@ class UeberlagerungenTest {
         if (k.isInstance(this)) aus.add(k.cast(this)!!)
         if (this is ViewGroup) for (i in 0 until childCount) aus += getChildAt(i).alle(k)
         return aus
-    }
-
-    private fun warte(fertig: () -> Boolean) {
-        val ende = System.currentTimeMillis() + 30_000
-        while (!fertig() && System.currentTimeMillis() < ende) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-        assertTrue(fertig())
     }
 
     private fun beruehre(v: View, aktion: Int, x: Float, y: Float) {

@@ -32,7 +32,7 @@ class WebUndSyncTest {
 
     @Before
     fun frisch() {
-        SchumiKern::class.java.getDeclaredField("instanz").apply { isAccessible = true }.set(null, null)
+        TestBereit.neuerKern()
         TestBereit.einrichten(app)
     }
 
@@ -47,19 +47,6 @@ class WebUndSyncTest {
         p.inputStream.bufferedReader().readLine()
         return port
     }
-
-    private fun warte(fertig: () -> Boolean) {
-        val ende = System.currentTimeMillis() + 60_000
-        while (!fertig() && System.currentTimeMillis() < ende) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        assertTrue(fertig())
-    }
-
-    private fun <T : View> finde(v: View, art: Class<T>): T? =
-        if (art.isInstance(v)) art.cast(v)
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { finde(g.getChildAt(it), art) } }
 
     private fun hauptbildschirm(): VoiceActivity = Robolectric.buildActivity(VoiceActivity::class.java).setup().get()
         .also { warte { SchumiKern.hole(app).phase == 1 } }
