@@ -2,6 +2,7 @@ package com.example.llama
 
 import android.Manifest
 import android.os.Looper
+import android.view.View
 import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
@@ -71,5 +72,32 @@ class GespraechTest {
         assertTrue(antwort.text.contains(kern.sprecher.satzText.take(12)))
         assertTrue(FloatTrackSchatten.gespielt.size > 0)
         kern.zuhoerenBeenden()
+        warte { !kern.zuhoertAn }
+    }
+
+    @Test
+    fun diktatSchreibtNurMitUndFasstAufKnopfdruckZusammen() {
+        ShadowAudioRecord.setSource(Mikro(stille(1.0) + klang(1.0)))
+        val aktivitaet = Robolectric.buildActivity(VoiceActivity::class.java).setup().get()
+        val kern = SchumiKern.hole(app)
+        warte { kern.phase == 1 }
+        val eig = VoiceActivity::class.java.getDeclaredField("eigenschaften").apply { isAccessible = true }.get(aktivitaet) as EigenschaftenView
+        eig.oeffnen()
+        fun tippe(text: String) = ArrayList<View>().also { eig.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
+        tippe("Diktiermodus")
+        assertTrue(kern.diktat)
+
+        aktivitaet.tipp()
+        // Notiert (der Live-Entwurf endet noch mit „…“), nicht beantwortet.
+        warte { kern.nachrichten.last().let { it.rolle == "du" && !it.text.endsWith("…") } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("du", kern.nachrichten.last().rolle)
+        kern.zuhoerenBeenden()
+        warte { !kern.zuhoertAn }
+
+        tippe("Diktat zusammenfassen")
+        warte { kern.nachrichten.last().let { it.rolle == "figur" && it.text.isNotBlank() } && kern.phase == 1 }
+        // The summary is asked of the model with the dictated line in its prompt.
+        assertTrue(kern.nachrichten.last().text, kern.nachrichten.last().text.contains("gesprochen"))
     }
 }
