@@ -269,7 +269,7 @@ object Modelle {
                 f.name.endsWith(".gguf", true) &&
                     !f.name.startsWith("mmproj") && f.name !in bekannt
             }
-            ?.sortedBy { it.name }
+            ?.sortedWith(NamenComparator())
             ?.map { eintrag(it) }
             .orEmpty()
     }
