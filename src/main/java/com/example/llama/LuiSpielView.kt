@@ -246,7 +246,7 @@ class LuiSpielView(ctx: Context) : View(ctx) {
             proben.add(Triple(t, x, y))
             // Only the last 10 samples are kept for the release speed.
             if (proben.size > 10) proben.removeAt(0)
-        } else if (schritt == Schritt.WARTET || schritt == Schritt.FREUDE) {
+        } else if (!zeitAus && (schritt == Schritt.WARTET || schritt == Schritt.FREUDE)) {   // no new grab once the clock is out
             // Grab radius 126u, the same as the dashed ring drawn in onDraw.
             if (hypot(x - startX, y - startY) < 90f * u * 1.4f) {        // an den Ball „greifen"
                 schritt = Schritt.ZIEHT

@@ -11,7 +11,7 @@ object Sicherheit {
 
     // Muster → fester Text. Regex case-insensitive.
     private val faelle: List<Pair<Regex, String>> = listOf(
-        Regex("w[oö]lfe?n?\\b|wolfs", RegexOption.IGNORE_CASE) to
+        Regex("\\bw[oö]lfe?n?\\b|wolfs", RegexOption.IGNORE_CASE) to
             "Bleib ruhig stehen und renn nicht weg – Wölfe meiden Menschen, " +
             "Angriffe sind sehr selten. Mach dich groß, sprich laut und bestimmt, " +
             "klatsch in die Hände und zieh dich langsam rückwärts zurück, ohne " +

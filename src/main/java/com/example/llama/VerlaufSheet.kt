@@ -387,7 +387,12 @@ class VerlaufSheet(ctx: Context) : FrameLayout(ctx) {
         webZeile.visibility = VISIBLE
     }
 
-    fun eingefuegt(i: Int) { adapter.notifyItemInserted(i); aktualisiereLeer(); nachUnten() }
+    fun eingefuegt(i: Int) {
+        adapter.notifyItemInserted(i)
+        // The own message that was newest before loses its correction mark.
+        (i - 1 downTo 0).firstOrNull { liste[it].rolle == "du" }?.let { adapter.notifyItemChanged(it) }
+        aktualisiereLeer(); nachUnten()
+    }
     /**
      * A negative index skips the notify but still scrolls down.
      */
@@ -566,7 +571,7 @@ class VerlaufSheet(ctx: Context) : FrameLayout(ctx) {
                 addView(bildView, LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply { bottomMargin = px(4) })
-                addView(blase)
+                addView(blase, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             })
             return Halter(zeile, blase, kopfBild, bildView)
         }

@@ -24,7 +24,7 @@ class ErklaerTest {
         TestBereit.neuerKern()
         TestBereit.einrichten(app)
         val auswahl = Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").setPackage(app.packageName)
-            .putExtra(Intent.EXTRA_PROCESS_TEXT, "Photosynthese wandelt Sonnenlicht in Zucker um.")
+            .putExtra(Intent.EXTRA_PROCESS_TEXT, "Photosynthese wandelt in zwölf Stunden Sonnenlicht in Zucker um.")
         val info = app.packageManager.queryIntentActivities(auswahl, 0).single().activityInfo
         val erklaer = Robolectric.buildActivity(ErklaerActivity::class.java, auswahl.setClassName(app, info.name)).setup().get()
         val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog

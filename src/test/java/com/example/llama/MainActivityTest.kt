@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belbelio.aichat.gguf.ggufBytes
@@ -17,12 +18,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private val aktivitaet = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** Opened as a user does: the main screen's logo opens the settings, whose model section starts the chat. */
+    private val aktivitaet: MainActivity = run {
+        val app = RuntimeEnvironment.getApplication()
+        TestBereit.neuerKern()
+        TestBereit.einrichten(app)
+        val haupt = Robolectric.buildActivity(VoiceActivity::class.java).setup().get()
+        warte { SchumiKern.hole(app).phase == 1 }
+        finde(haupt.window.decorView, ImageView::class.java) { it.drawable != null && shadowOf(it.drawable).createdFromResId == R.drawable.schumi_logo }!!.performClick()
+        finde(haupt.window.decorView, Button::class.java) { it.text == "Modell-Chat öffnen" }!!.performClick()
+        val start = shadowOf(haupt).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, start.component!!.className)
+        Robolectric.buildActivity(MainActivity::class.java, start).setup().get()
+    }
 
     /** Tippt fab und gibt die Datei als Wahl zurück. */
     private fun waehle(datei: File) {

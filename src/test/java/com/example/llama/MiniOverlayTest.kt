@@ -1,14 +1,14 @@
 package com.example.llama
 
 import android.Manifest
-import android.graphics.Bitmap
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.ImageButton
 import java.io.File
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,25 +88,32 @@ class MiniOverlayTest {
     fun fotoMitBildFuehrtZuAntwortDarauf() {
         starteDienst()
         MiniOverlayService.appSichtbar(false); idle()
+        // The row of seven buttons, first to last, lies inside the figure's window.
+        val box = figurBox()
+        box.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+        box.layout(0, 0, box.measuredWidth, box.measuredHeight)
+        for (k in listOf(knopf("Chat"), knopf("Schließen"))) {
+            val x = k.left + (k.parent as View).left
+            assertTrue(x >= 0 && x + k.width <= box.width)
+        }
         knopf("Bildschirmfoto").performClick()
-        assertEquals(ScreenshotActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val aufnahme = shadowOf(app).nextStartedActivity
+        assertEquals(ScreenshotActivity::class.java.name, aufnahme.component!!.className)
         assertEquals(View.GONE, figurBox().visibility)
-        // AufnahmeDienst saved a frame: it ends as after a real capture.
-        val pfad = File(app.filesDir, "bildschirmfotos/foto_1.jpg").apply { parentFile!!.mkdirs() }
-        pfad.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 88, it) }
-        val aufnahme = Robolectric.buildService(AufnahmeDienst::class.java).create().get()
-        AufnahmeDienst::class.java.getDeclaredMethod("beenden", String::class.java)
-            .apply { isAccessible = true }.invoke(aufnahme, pfad.path)
-        idle()
+        // The user allows the capture in the system's dialog; the service gets its result.
+        val foto = Robolectric.buildActivity(ScreenshotActivity::class.java, aufnahme).setup().get()
+        val anfrage = shadowOf(foto).nextStartedActivityForResult
+        shadowOf(foto).receiveResult(anfrage.intent, Activity.RESULT_OK, Intent())
+        val auftrag = shadowOf(app).nextStartedService
+        assertEquals(AufnahmeDienst::class.java.name, auftrag.component!!.className)
+        Robolectric.buildService(AufnahmeDienst::class.java, auftrag).create().startCommand(0, 1)
+        val kern = SchumiKern.hole(app)
+        fun pfad() = kern.nachrichten.firstOrNull { it.bild != null }?.bild
+        fun antwort() = kern.nachrichten.dropWhile { it.bild == null }.drop(1).firstOrNull { it.rolle == "figur" }
+        warte { antwort()?.text?.isNotBlank() == true }
+        assertTrue(pfad()!!.startsWith(File(app.filesDir, "bildschirmfotos").path))
         assertEquals(View.VISIBLE, figurBox().visibility)
         assertTrue(fenster().any { it is VerlaufSheet })
-        val kern = SchumiKern.hole(app)
-        val bis = System.currentTimeMillis() + 30_000
-        fun antwort() = kern.nachrichten.dropWhile { it.bild != pfad.path }.drop(1).firstOrNull { it.rolle == "figur" }
-        while (antwort() == null && System.currentTimeMillis() < bis) {
-            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-        assertTrue(antwort()!!.text.isNotBlank())
     }
 
     @Test

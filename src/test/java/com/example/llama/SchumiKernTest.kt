@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** SchumiKern as VoiceActivity gets it (SchumiKern.hole), on an installation that setup would leave. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,13 +49,17 @@ class SchumiKernTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h1200dp")   // tall enough to show both questions
     fun getippteFrageBekommtAntwortInKarteUndVerlauf() {
         val aktivitaet = Robolectric.buildActivity(VoiceActivity::class.java).setup().get()
         val kern = SchumiKern.hole(app)
         warte { kern.phase == 1 }
-        val eingabe = finde(finde(aktivitaet.window.decorView, VerlaufSheet::class.java)!!, EditText::class.java)!!
+        val sheet = finde(aktivitaet.window.decorView, VerlaufSheet::class.java)!!
+        sheet.oeffnen()
+        val eingabe = finde(sheet, EditText::class.java)!!
         eingabe.setText("Warum ist der Himmel am Abend rot?")
-        (eingabe.parent as ViewGroup).let { it.getChildAt(it.childCount - 1) }.performClick()   // senden
+        val senden = (eingabe.parent as ViewGroup).let { it.getChildAt(it.childCount - 1) }
+        senden.performClick()
         val key = kern.figur.id
         warte { Verlauf.laden(app.filesDir, key).let { it.size == 2 && it[1].text.isNotBlank() } }
         val gespeichert = Verlauf.laden(app.filesDir, key)
@@ -61,6 +68,16 @@ class SchumiKernTest {
         assertEquals("figur", gespeichert[1].rolle)
         assertEquals(gespeichert[1].text, kern.karteFigur)
         assertEquals(gespeichert.map { it.text }, kern.nachrichten.map { it.text })
+
+        // A second question: only the newest own bubble keeps the correction mark; the app's own
+        // answer names the manifest's version.
+        eingabe.setText("Welche Version hast du?")
+        senden.performClick()
+        warte { Verlauf.laden(app.filesDir, key).size == 4 && kern.phase == 1 }
+        assertEquals("Ich bin Version 1.0.", Verlauf.laden(app.filesDir, key)[3].text)
+        fun blasen(v: View): List<TextView> = (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { blasen(g.getChildAt(it)) } }
+            ?: listOfNotNull(v as? TextView)
+        assertEquals(listOf("Welche Version hast du?  ✎"), blasen(finde(sheet, RecyclerView::class.java)!!).map { it.text.toString() }.filter { "✎" in it })
     }
 
     @Test

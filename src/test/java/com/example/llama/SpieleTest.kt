@@ -70,15 +70,20 @@ class SpieleTest {
         assertEquals(LuiSpielView.Abschnitt.LAEUFT, lui.abschnitt)
         val bild = Canvas(Bitmap.createBitmap(lui.width, lui.height, Bitmap.Config.ARGB_8888))
         val bis = System.currentTimeMillis() + 30_000
+        val aus = System.currentTimeMillis() + 1_300
         while (lui.abschnitt != LuiSpielView.Abschnitt.VORBEI && System.currentTimeMillis() < bis) {
             Thread.sleep(15)
+            // Once the clock is out, a finger waits on the ball: it may not grab it again.
+            if (System.currentTimeMillis() > aus) lui.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
             lui.draw(bild)
         }
+        assertEquals(LuiSpielView.Abschnitt.VORBEI, lui.abschnitt)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(lui.punkte > 0)
         assertEquals(lui.punkte, Rekord.hole(a, Spiel.LUI))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Neuer Rekord! ${lui.punkte} Punkte", shadowOf(dialog).title)
+        assertEquals("Treffer: ${lui.treffer} · Apporte: ${lui.serie}", shadowOf(dialog).message)
         // "Nochmal" starts a fresh round in the same view.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -134,6 +134,16 @@ class UeberlagerungenTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(buehne.plasmaAn)
 
+        // The saved name reaches the figure's prompt at once.
+        eigen.alle(EditText::class.java).single { it.hint == "Wie heißt Du?" }.setText("Johanna")
+        eigen.alle(Button::class.java).single { it.text.toString() == "Merken" }.performClick()
+        kern.sendeText("Wie heißt mein Mensch?")
+        warte { kern.phase == 1 && kern.nachrichten.lastOrNull()?.rolle == "figur" }
+        assertTrue(kern.nachrichten.last().text, kern.nachrichten.last().text.contains("Johanna"))
+
+        eigen.alle(Switch::class.java).single { it.text.toString() == "Auch Antworten auf Getipptes vorlesen" }.performClick()
+        assertTrue(kern.vorlesenGetippt)
+
         eigen.alle(EditText::class.java).single { it.hint?.startsWith("Code vom Desktop") == true }.setText("192.168.1.20:8765")
         eigen.alle(Button::class.java).single { it.text.toString() == "Koppeln" }.performClick()
         assertFalse(Sync.gekoppelt(app))
