@@ -6,6 +6,7 @@ import android.content.Intent
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.media.Image
+import android.media.ImageReader
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
@@ -87,6 +88,10 @@ class ProjektionSchatten {
     @Implementation
     protected fun stop() = rueckrufe.forEach { (r, h) -> h?.post { r.onStop() } ?: r.onStop() }
 }
+
+/** The reader of the frames in either graphics mode: Robolectric's Java one (its native one spins on SDK 35). */
+@Implements(ImageReader::class)
+class BildLeserSchatten : ShadowImageReader()
 
 /** A frame of the ImageReader: one RGBA plane of the reader's size, filled with a plain colour. */
 @Implements(className = "android.media.ImageReader\$SurfaceImage")
