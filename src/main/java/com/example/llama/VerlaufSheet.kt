@@ -357,7 +357,7 @@ class VerlaufSheet(ctx: Context) : FrameLayout(ctx) {
 
     // ── Datenpflege ──
 
-    fun neuGeladen() { adapter.notifyDataSetChanged(); aktualisiereLeer(); nachUnten() }
+    fun neuGeladen(nachrichten: List<Nachricht>) { liste = nachrichten; adapter.notifyDataSetChanged(); aktualisiereLeer(); nachUnten() }
 
     fun setzeFigur(f: Figur, nachrichten: List<Nachricht>, ort: String = "") {
         figur = f; liste = nachrichten

@@ -129,7 +129,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
         }
         override fun nachrichtEingefuegt(i: Int) = sheet.eingefuegt(i)
         override fun nachrichtGeaendert(i: Int) = sheet.geaendert(i)
-        override fun nachrichtenNeu() = sheet.neuGeladen()
+        override fun nachrichtenNeu() = sheet.neuGeladen(kern.nachrichten)
         override fun karte(du: String, figur: String) = zeigeKarte(du, figur)
         override fun metrics(text: String) { eigenschaften.metricsTv.text = text }
         override fun modell(text: String) { eigenschaften.modellBtn.text = text }

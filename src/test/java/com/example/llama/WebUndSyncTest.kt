@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -98,9 +100,11 @@ class WebUndSyncTest {
         val ablage = File.createTempFile("ablage", ".json")
         ablage.writeText("""{"profil": "Werkstatt-PC", "inseln": [{"id": "berg", "name": "Berge", "icon": "⛰️",
             "farbe": 4283215696, "geaendert": 5}], "nachrichten": [{"insel": "berg", "figur": "schumi",
-            "rolle": "du", "text": "Wie hoch ist die Zugspitze?", "zeit": 1000}]}""")
+            "rolle": "du", "text": "Wie hoch ist die Zugspitze?", "zeit": 1000}, {"insel": "start", "figur": "schumi",
+            "rolle": "du", "text": "Wie tief ist der Bodensee?", "zeit": 2000}]}""")
         val port = starte("stubs/server/syncserver.py", "PORT", "geheimes-token-123", ablage.path)
-        val kern = hauptbildschirm().let { SchumiKern.hole(app) }
+        val a = hauptbildschirm()
+        val kern = SchumiKern.hole(app)
 
         assertTrue(Sync.koppeln(app, "127.0.0.1:$port:falsches-token-456"))
         var meldung: String? = null
@@ -113,8 +117,16 @@ class WebUndSyncTest {
         meldung = null
         kern.syncAbgleichen { meldung = it }
         warte { meldung != null }
-        assertEquals("Werkstatt-PC: 1 neue Inseln, 1 neue Nachrichten", meldung)
+        assertEquals("Werkstatt-PC: 1 neue Inseln, 2 neue Nachrichten", meldung)
         assertTrue(kern.inseln.any { it.id == "berg" && it.name == "Berge" })
         assertEquals("Wie hoch ist die Zugspitze?", Verlauf.laden(app.filesDir, "berg/schumi").single().text)
+
+        // The history sheet shows the current island's synced message and takes the next typed question.
+        val sheet = finde(a.window.decorView, VerlaufSheet::class.java)!!.apply { oeffnen() }
+        val zeilen = finde(sheet, RecyclerView::class.java)!!
+        fun gezeigt(text: String) = finde(zeilen, TextView::class.java) { text in it.text }?.isShown == true
+        warte { gezeigt("Wie tief ist der Bodensee?") }
+        tippe(a, "Und wie warm ist er im Sommer?")
+        warte { letzteAntwort()?.let(::gezeigt) == true && kern.phase == 1 }
     }
 }
