@@ -13,6 +13,7 @@ import android.widget.RadioButton
 import android.widget.Switch
 import android.widget.TextView
 import com.belbelio.aichat.gguf.ggufBytes
+import com.belbelio.aichat.internal.InferenceEngineImpl
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
@@ -137,6 +138,10 @@ class UeberlagerungenTest {
         // The saved name reaches the figure's prompt at once.
         eigen.alle(EditText::class.java).single { it.hint == "Wie heißt Du?" }.setText("Johanna")
         eigen.alle(Button::class.java).single { it.text.toString() == "Merken" }.performClick()
+        // promptNeu sets the prompt on the kern's own threads; the question waits until it is set.
+        val engine = InferenceEngineImpl.getInstance(app)
+        val system = engine.javaClass.getDeclaredField("system").apply { isAccessible = true }
+        warte { (system.get(engine) as String).contains("Johanna") }
         kern.sendeText("Wie heißt mein Mensch?")
         warte { kern.phase == 1 && kern.nachrichten.lastOrNull()?.rolle == "figur" }
         assertTrue(kern.nachrichten.last().text, kern.nachrichten.last().text.contains("Johanna"))
