@@ -2,8 +2,6 @@ package com.example.llama
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -11,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** Web question and desktop sync from the started main screen, against the stand-in servers in stubs/server. */
