@@ -87,7 +87,7 @@ object Aussprache { // Wortgrenze: keine Buchstaben/Ziffern direkt davor/danach
         // Gedankenstrich / En-Dash → sanfte Pause
         t = t.replace(Regex("\\s*[—–]\\s*"), ", ")
         // Emoji und sonstige Symbole verschwinden
-        t = t.replace(Regex("[\\p{So}\\p{Cs}\\uFE0F]"), "")
+        t = t.replace(Regex("[\\p{So}\\p{Sk}\\p{Cs}\\uFE0F]"), "")
         // Words come last, after markdown and symbols are stripped, so "**Apps**" arrives as
         // "Apps" and becomes "Äpps". $1 carries the suffix over, and the output casing is fixed
         // whatever the input case.

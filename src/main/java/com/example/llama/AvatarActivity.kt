@@ -117,8 +117,33 @@ class AvatarActivity : AppCompatActivity() {
             insets
         }
         setContentView(scroll)
+        savedInstanceState?.let { z ->
+            nr = z.getInt("nr")
+            kameraDatei = z.getString("kameraDatei")?.let(::File)
+            z.getStringArrayList("fertig")?.forEach { pose ->
+                BitmapFactory.decodeFile(gesichert(pose).path)?.let { fertig[pose] = it }
+            }
+        }
         baueUi()
         zeige()
+    }
+
+    // Fotos sind zu groß für den Bundle: übernommene Posen liegen solange im Cache.
+    private fun gesichert(pose: String) = File(cacheDir, "avatar-fertig/${pose.replace('/', '_')}.png")
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("nr", nr)
+        outState.putString("kameraDatei", kameraDatei?.path)
+        for ((pose, bild) in fertig) {
+            gesichert(pose).apply { parentFile?.mkdirs() }.outputStream().use { bild.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        outState.putStringArrayList("fertig", ArrayList(fertig.keys))
+    }
+
+    override fun onDestroy() {
+        arbeit.shutdown()
+        super.onDestroy()
     }
 
     // ---------- Oberfläche ----------
@@ -222,6 +247,7 @@ class AvatarActivity : AppCompatActivity() {
         }
         beispiel.visibility = View.VISIBLE
         aufnehmenBtn.visibility = View.VISIBLE
+        aufnehmenBtn.text = "📷  Foto aufnehmen"
         galerieBtn.visibility = View.VISIBLE
         // The first pose, "steht", is mandatory and so cannot be skipped.
         weiterBtn.visibility = if (nr == 0) View.GONE else View.VISIBLE
@@ -305,6 +331,7 @@ class AvatarActivity : AppCompatActivity() {
 
     private fun verarbeite(q: BitmapSource) {
         statusTv.text = "Ich stelle Dich frei …"
+        val fuer = nr
         // With a single thread, photos are processed one after another in the order they were
         // picked.
         arbeit.execute {
@@ -317,6 +344,8 @@ class AvatarActivity : AppCompatActivity() {
             }
             // Views are touched only on the UI thread.
             runOnUiThread {
+                // Die Pose wurde inzwischen übernommen oder übersprungen: das Bild gehört nicht zur neuen.
+                if (nr != fuer) return@runOnUiThread
                 if (freigestellt == null) {
                     statusTv.text = "Das hat nicht geklappt. Versuch es mit einem anderen Foto."
                     return@runOnUiThread

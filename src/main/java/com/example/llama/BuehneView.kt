@@ -52,6 +52,8 @@ class BuehneView(ctx: Context) : View(ctx) {
     private var wechselRichtung = 1        // +1 von rechts rein, -1 von links
     private var farbeAlt = figur.farbe
     private val farbMischer = ArgbEvaluator()
+    private var wechselAnim: ValueAnimator? = null
+
     /** Wechsel mit Einschub-Animation von der Seite. */
     fun setFigur(neu: Figur, richtung: Int = 1) {
         if (neu.id == figur.id) return
@@ -62,7 +64,8 @@ class BuehneView(ctx: Context) : View(ctx) {
         figur = neu
         wechselRichtung = richtung
         vorladen(neu)
-        ValueAnimator.ofFloat(0f, 1f).apply {
+        wechselAnim?.cancel()
+        wechselAnim = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 420
             interpolator = DecelerateInterpolator(1.6f)
             addUpdateListener {
@@ -986,7 +989,7 @@ class BuehneView(ctx: Context) : View(ctx) {
         // Aura entlang der Figurkontur
         if (auraAn && !reduzierteBewegung() && !ohneHintergrund && f.id == figur.id && !tanzt
             && (phase != PH_BEREIT || ruhe == Ruhe.STEHT || ruhe == Ruhe.AUFSTEHEN)) {
-            zeichneAura(c, f, mitte, moden, basis, alpha)
+            zeichneAura(c, f, mitte, moden, hoehe, alpha)
         }
 
         // Bodenschatten unter den Füßen (Ellipse)

@@ -144,7 +144,7 @@ class FolgeView(ctx: Context) : View(ctx) {
             // Figur ohne Laufanimation: ruhige Standbilder mit kleinem Hüpfer
             amBoden = gang != Gang.FLIEGT
             bild = pose(if (gang == Gang.STEHT) "steht" else "laeuft")
-            versatz = if (gang == Gang.STEHT) 0f else abs(sin(now / 110f).toFloat()) * hoehe * 0.05f
+            versatz = if (gang == Gang.STEHT) 0f else abs(sin(now / 110.0).toFloat()) * hoehe * 0.05f
         } else {
             versatz = 0f
             when {
@@ -165,7 +165,7 @@ class FolgeView(ctx: Context) : View(ctx) {
                     val ms = if (gang == Gang.GEHT) 110 else 60
                     // A higher tempo shortens each of the 8 frames. Walking at tempo 2 gives 55 ms
                     // per frame.
-                    val s = ((now / (ms / tempo)).toLong() % 8).toInt() + 1
+                    val s = ((now / (ms / tempo).toDouble()).toLong() % 8).toInt() + 1
                     bild = anim(ordner, s)
                 }
                 else -> {

@@ -8,15 +8,15 @@ package com.example.llama
 object Gesundheit {
 
     /**
-     * This contains every krise word except "mir etwas antun", so a question with only that phrase
-     * makes passt false.
+     * This contains every krise word, so a question with only a crisis phrase still makes passt
+     * true.
      */
     private val thema = Regex(
         "arzt|ärztin|aerzt|medikament|tablette|ibuprofen|paracetamol|aspirin|" +
         "dosis|dosier|fieber|kopfschmerz|schmerz|krank|symptom|diagnos|impf|blutdruck|" +
         "diabetes|allergi|schwanger|antibiotik|nebenwirkung|infekt|husten|übelkeit|" +
         "ausschlag|therapie|medizin|verletz|vergift|notfall|" +
-        "depress|suizid|selbstmord|umbringen|nicht mehr leben",
+        "depress|suizid|selbstmord|umbringen|nicht mehr leben|mir etwas antun",
         RegexOption.IGNORE_CASE)
 
     private val krise = Regex(

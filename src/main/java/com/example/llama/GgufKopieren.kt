@@ -57,10 +57,13 @@ suspend fun VoiceActivity.ggufKopieren(uri: Uri): String? {
             }
             // The check already consumed the four header bytes, so they are written before the
             // rest.
-            teil.outputStream().use { ausgang ->
-                ausgang.write(kopf)
-                eingang.copyTo(ausgang, 1 shl 20) // 1-MB-Puffer
-            }
+            // A copy that fails partway leaves no .teil file behind.
+            try {
+                teil.outputStream().use { ausgang ->
+                    ausgang.write(kopf)
+                    eingang.copyTo(ausgang, 1 shl 20) // 1-MB-Puffer
+                }
+            } catch (e: Exception) { teil.delete(); throw e }
         }
         // Erst nach erfolgreicher Kopie umbenennen; Bestehendes ersetzen.
         datei.delete()

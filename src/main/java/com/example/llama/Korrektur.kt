@@ -50,7 +50,7 @@ object Korrektur {
         val i = k.indexOf("wird zu:", ignoreCase = true)
         // Only the first occurrence counts; everything after the marker is kept.
         if (i >= 0) k = k.substring(i + "wird zu:".length)
-        k = k.replace(Regex("[\"„“»«<>*_]"), "").replace("<end_of_turn>", "").trim()
+        k = k.replace("<end_of_turn>", "").replace(Regex("[\"„“»«<>*_]"), "").trim()
         // A multi-line reply is never accepted.
         if (k.isEmpty() || k.contains('\n')) return null
 

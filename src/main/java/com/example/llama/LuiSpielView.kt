@@ -972,9 +972,9 @@ class LuiSpielView(ctx: Context) : View(ctx) {
     // 1-Knopf-Test: wirft ohne Zutun. Jeder dritte Wurf geht an einen Zufallsort,
     // die übrigen zielen dorthin, wo Lui bei der Landung voraussichtlich ist.
     private fun autoWurf(t: Double) {
-        if (schritt != Schritt.WARTET || abschnitt == Abschnitt.VORBEI) return
+        if (schritt != Schritt.WARTET || abschnitt == Abschnitt.VORBEI || zeitAus) return
         // At most one automatic throw per second and only while WARTET, so a fetch is never
-        // interrupted.
+        // interrupted; once the clock is out, WARTET ends the round instead.
         if (t - autoT <= 1.0) return
         autoT = t; autoZaehler++
         var ziel = Pair(breite * (0.15f + Random.nextFloat() * 0.7f),

@@ -36,8 +36,9 @@ class MikroProbe {
 
     @SuppressLint("MissingPermission")
     fun starten(): Boolean {
-        // A second call while running returns true without opening another recorder.
-        if (laeuft) return true
+        // A second call while running returns true without opening another recorder. A reader
+        // that ended on a read error is stopped first, so the recorder opens anew.
+        if (laeuft) { if (faden?.isAlive == true) return true; stoppen() }
         val rate = 16000
         val puffer = AudioRecord.getMinBufferSize(
             rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT

@@ -348,7 +348,7 @@ class NaviView(ctx: Context, private val beiAuswahl: (Knoten) -> Unit, private v
             val w = namePaint.measureText(k.name) + 26f * dp
             // senkrecht links neben der Insel, sonst darüber
             val sx = if (form == Form.VERTIKAL) Math.max(8f * dp + w / 2, p.x - p.r - 10f * dp - w / 2)
-                else p.x.coerceIn(8f * dp + w / 2, width - w / 2 - 8f * dp)
+                else Math.max(8f * dp + w / 2, Math.min(p.x, width - w / 2 - 8f * dp))
             val sy = if (form == Form.VERTIKAL) p.y + 6f * dp else p.y - p.r - 18f * dp
             c.drawRoundRect(RectF(sx - w / 2, sy - 22f * dp, sx + w / 2, sy + 10f * dp),
                 12f * dp, 12f * dp, nameHg)

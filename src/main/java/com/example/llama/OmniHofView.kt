@@ -81,6 +81,7 @@ class OmniHofView(
                 kaputt = true
                 post {
                     removeView(web)
+                    web.destroy()
                     val erklaert = TextView(context).apply {
                         text = "Die 3D-Welt wurde vom System beendet (zu wenig Arbeitsspeicher?). " +
                             "Schließe andere Apps und öffne den Omni-Hof noch einmal."

@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
-import java.util.HashSet
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
@@ -18,7 +17,7 @@ object SpielBilder {
     /**
      * A path whose opening or decoding throws is never tried again while the process lives.
      */
-    private val fehlt = HashSet<String>()                     // nicht ladbar → nicht erneut suchen
+    private val fehlt = ConcurrentHashMap.newKeySet<String>()  // nicht ladbar → nicht erneut suchen
     /**
      * Preload jobs run one after another, in the order they were submitted.
      */

@@ -147,7 +147,7 @@ object Sync {
             if (conn.responseCode != 200) {
                 return "${kop.name}: Desktop antwortet mit ${conn.responseCode}"
             }
-            JSONObject(conn.inputStream.bufferedReader().readText())
+            JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
         } catch (_: Exception) {
             return "${kop.name}: Desktop nicht erreichbar (selbes WLAN? Sync am Desktop an?)"
         }
@@ -171,16 +171,11 @@ object Sync {
             else {
                 // Replikate anderer PCs bleiben unangetastet
                 if (lokale[vorhandenIdx].herkunft != kop.id && lokale[vorhandenIdx].herkunft.isNotEmpty()) continue
-                // Nur wenn jünger übernehmen, sonst die lokale Insel dieser Kopplung zuordnen
+                // Nur wenn jünger übernehmen; die Herkunft bleibt, so gehen eigene Inseln
+                // (herkunft leer) weiter auch an die anderen Kopplungen
                 lokale[vorhandenIdx] =
-                    if (neu.geaendert > lokale[vorhandenIdx].geaendert) neu
-                    else lokale[vorhandenIdx].copy(herkunft = kop.id)
-            }
-        }
-        // Eigene Inseln (herkunft leer) dieser Kopplung zuordnen
-        for (i in lokale.indices) {
-            if (lokale[i].id != "start" && lokale[i].herkunft.isEmpty()) {
-                lokale[i] = lokale[i].copy(herkunft = kop.id)
+                    if (neu.geaendert > lokale[vorhandenIdx].geaendert) neu.copy(herkunft = lokale[vorhandenIdx].herkunft)
+                    else lokale[vorhandenIdx]
             }
         }
         Inseln.speichernAlle(ctx, lokale)

@@ -254,7 +254,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
             kopfBox.animate().alpha(a).setDuration(200).start()
             listOf(chatBtn, miniBtn, logoView, karte).forEach { it.animate().alpha(a).setDuration(200).start() }
             // Verdeckte Knöpfe nehmen keine Tipps entgegen, solange der Verlauf offen ist.
-            chatBtn.isEnabled = !offen; miniBtn.isEnabled = !offen
+            chatBtn.isEnabled = !offen; miniBtn.isEnabled = !offen; logoView.isEnabled = !offen
         }
     }
 
@@ -578,7 +578,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
                 else if (aktionen.offen) aktionen.schliessen()
                 else if (navi.visibility == View.VISIBLE) naviZu()
                 else if (sheet.offen) sheet.schliessen()
-                else { isEnabled = false; onBackPressedDispatcher.onBackPressed() }
+                else { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true }
             }
         })
 

@@ -148,8 +148,8 @@ object WebSuche {
     }
 
     fun pinSetzen(ctx: Context, pin: String) = setzen(ctx) {
-        // Setting a PIN also switches nurLokal on, so erlaubt turns false right away.
-        it.putString("pinHash", hash(pin)); it.putBoolean("kinder", true); it.putBoolean("nurLokal", true)
+        // Child mode forces nurLokal, so erlaubt turns false right away; the own nurLokal choice stays.
+        it.putString("pinHash", hash(pin)); it.putBoolean("kinder", true)
     }
 
     /**
@@ -160,8 +160,7 @@ object WebSuche {
         prefs(ctx).getString("pinHash", "") == hash(pin)
 
     fun kinderAus(ctx: Context) = setzen(ctx) {
-        // Only the child flag and the PIN hash are removed. The nurLokal flag that pinSetzen set
-        // to true stays, so local-only remains on until it is changed separately.
+        // Only the child flag and the PIN hash are removed, so the own nurLokal choice applies again.
         it.putBoolean("kinder", false); it.remove("pinHash")
     }
 

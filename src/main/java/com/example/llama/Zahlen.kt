@@ -185,13 +185,13 @@ object Zahlen {
         // 4) Uhrzeit H:MM (optional mit "Uhr"): "12:30" -> "zwölf Uhr dreißig",
         //    volle Stunden ohne Minuten.
         t = ersetze(t, "(?<![\\d:])([01]?\\d|2[0-3]):([0-5]\\d)(?:\\s*Uhr)?(?![\\d:])") { m, _, _ ->
-            wort(nr(m.g(1))) + " Uhr" + (if (nr(m.g(2)) > 0) " " + wort(nr(m.g(2))) else "")
+            wort(nr(m.g(1))).replace(Regex("^eins$"), "ein") + " Uhr" + (if (nr(m.g(2)) > 0) " " + wort(nr(m.g(2))) else "")
         }
 
         // 5) Preis Euro,Cent ("1.499,90 Euro"): Euro und Cent als Zahlwörter,
         //    Tausenderpunkte werden entfernt. Läuft vor der Dezimalkomma-Regel.
         t = ersetze(t, "(?<![\\d.,])(\\d{1,3}(?:\\.\\d{3})*|\\d+),(\\d{2})\\s*Euro(?!\\p{L})") { m, _, _ ->
-            wort(nr(m.g(1).replace(".", ""))) + " Euro" + (if (nr(m.g(2)) > 0) " " + wort(nr(m.g(2))) else "")
+            wort(nr(m.g(1).replace(".", ""))).replace(Regex("^eins$"), "ein") + " Euro" + (if (nr(m.g(2)) > 0) " " + wort(nr(m.g(2))) else "")
         }
 
         // 6) Bereich "421–445" / "2-3" -> "421 bis 445".

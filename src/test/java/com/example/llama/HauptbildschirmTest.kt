@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** Figures, actions and islands, driven by touch on the views that VoiceActivity builds. */
@@ -109,6 +110,7 @@ class HauptbildschirmTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // measures the name tags' text for real
     fun inselnAnlegenUmbenennenWaehlenMitEigenemVerlauf() {
         val wurzel = hauptbildschirm()
         navi(wurzel, kern.inseln.size)                                  // "Neue Insel"
@@ -126,10 +128,13 @@ class HauptbildschirmTest {
         navi(wurzel, 1, halten = 600)                                   // long press: rename, partner
         val (name, partner) = dialog().window!!.decorView.alle(EditText::class.java)
         assertEquals("Wald", name.text.toString())
-        name.setText("Waldlichtung"); partner.setText("Mia")
+        // A name wider than the screen still gets its name tag when pointed at.
+        val lang = "Waldlichtung am stillen Bergsee hinter den sieben Hügeln beim alten Mühlbach"
+        name.setText(lang); partner.setText("Mia")
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        warte { kern.insel.name == "Waldlichtung" }
-        assertEquals(listOf(wald.id, "Waldlichtung", "Mia"), Inseln.laden(app)[1].let { listOf(it.id, it.name, it.partner) })
+        warte { kern.insel.name == lang }
+        assertEquals(listOf(wald.id, lang, "Mia"), Inseln.laden(app)[1].let { listOf(it.id, it.name, it.partner) })
+        navi(wurzel, 1)
 
         navi(wurzel, 0)                                                 // back to the start island
         warte { kern.insel.id == Inseln.START && kern.phase == 1 }

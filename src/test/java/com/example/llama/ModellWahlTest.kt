@@ -3,6 +3,7 @@ package com.example.llama
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 
 /** Model choice, own GGUF, benchmark, memory and vision, from the main screen's own start. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +57,14 @@ class ModellWahlTest {
             .filter { (it as TextView).text.startsWith(text) }
         fun tippe(text: String) = zeilen(text).first().let { (if (it.hasOnClickListeners()) it else it.parent as View).performClick() }
         eig.oeffnen()
+        // A source that breaks off after the header leaves no partial copy in the model folder.
+        val abbruch = Uri.parse("content://speicher/abbruch.gguf")
+        shadowOf(app.contentResolver).registerInputStream(abbruch, java.io.SequenceInputStream(
+            "GGUF".byteInputStream(), object : java.io.InputStream() { override fun read(): Int = throw java.io.IOException("weg") }))
+        tippe("Eigene GGUF-Datei wählen")
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(abbruch))
+        warte { ShadowToast.getTextOfLatestToast()?.startsWith("Kopieren fehlgeschlagen") == true }
+        assertEquals(listOf("gemma-3-1b-it-Q4_0.gguf"), modelle.list()!!.toList())
         tippe("Eigene GGUF-Datei wählen")
         val quelle = File(app.cacheDir, "avatar-fotos/mein-modell.gguf").also { gguf(it) }
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK,

@@ -78,6 +78,12 @@ class SchumiKernTest {
         fun blasen(v: View): List<TextView> = (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { blasen(g.getChildAt(it)) } }
             ?: listOfNotNull(v as? TextView)
         assertEquals(listOf("Welche Version hast du?  ✎"), blasen(finde(sheet, RecyclerView::class.java)!!).map { it.text.toString() }.filter { "✎" in it })
+
+        // A crisis phrase alone gets the helpline from the small model's fixed health answer.
+        eingabe.setText("Manchmal will ich mir etwas antun.")
+        senden.performClick()
+        warte { Verlauf.laden(app.filesDir, key).size == 6 && kern.phase == 1 }
+        assertTrue(Verlauf.laden(app.filesDir, key)[5].text.contains("0800 111 0 111"))
     }
 
     @Test
@@ -102,6 +108,8 @@ class SchumiKernTest {
         assertEquals("Antwort", kern.sichtbar("<|channel>analyse<channel|>Antwort<|eot_id|>"))
         assertEquals("Gut. ", kern.sichtbar("Gut. <think>noch offen"))
         assertEquals("Hallo ", kern.sichtbar("Hallo <end_of"))
+        // The spelling check drops the end-of-turn marker before it strips brackets.
+        assertEquals("Ich gehe morgen ins Kino", Korrektur.pruefe("Ich gehe morgen ins Kinno", "Ich gehe morgen ins Kino<end_of_turn>"))
     }
 
     @Test

@@ -113,6 +113,18 @@ class UeberlagerungenTest {
         warte { kern.figur.id == "nova" && kern.insel.id == "garten" && sheet.offen }
         assertTrue(kern.nachrichten.any { it.text == "Unter dem Laub." })
         assertFalse(suche.offen)
+
+        // Back closes the sheet; with nothing open it leaves the app, and back again it still closes the sheet.
+        fun zurueck() {
+            (sheet.context as VoiceActivity).onBackPressedDispatcher.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        }
+        zurueck()
+        assertFalse(sheet.offen)
+        zurueck()
+        sheet.oeffnen()
+        zurueck()
+        assertFalse(sheet.offen)
     }
 
     @Test

@@ -124,5 +124,16 @@ class WebUndSyncTest {
         warte { gezeigt("Wie tief ist der Bodensee?") }
         tippe(a, "Und wie warm ist er im Sommer?")
         warte { letzteAntwort()?.let(::gezeigt) == true && kern.phase == 1 }
+
+        // An own island goes to every paired desktop, not only to the first one.
+        val zweite = File(ablage.parent, "zweite-${ablage.name}")
+        val port2 = starte("stubs/server/syncserver.py", "PORT", "zweites-token-789", zweite.path)
+        assertTrue(Sync.koppeln(app, "127.0.0.1:$port2:zweites-token-789"))
+        kern.inselAnlegen("Garten")
+        warte { kern.insel.name == "Garten" && kern.phase == 1 }
+        meldung = null
+        kern.syncAbgleichen { meldung = it }
+        warte { meldung != null }
+        assertTrue(zweite.readText(), "Garten" in zweite.readText())
     }
 }
