@@ -128,16 +128,13 @@ class AvatarActivity : AppCompatActivity() {
         zeige()
     }
 
-    // Fotos sind zu groß für den Bundle: übernommene Posen liegen solange im Cache.
+    // Fotos sind zu groß für den Bundle: jede übernommene Pose liegt einmal im Cache.
     private fun gesichert(pose: String) = File(cacheDir, "avatar-fertig/${pose.replace('/', '_')}.png")
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt("nr", nr)
         outState.putString("kameraDatei", kameraDatei?.path)
-        for ((pose, bild) in fertig) {
-            gesichert(pose).apply { parentFile?.mkdirs() }.outputStream().use { bild.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
         outState.putStringArrayList("fertig", ArrayList(fertig.keys))
     }
 
@@ -274,6 +271,7 @@ class AvatarActivity : AppCompatActivity() {
         val bild = gemacht ?: return
         // Retaking a pose overwrites its earlier photo.
         fertig[schritte[nr].pose] = bild
+        gesichert(schritte[nr].pose).apply { parentFile?.mkdirs() }.outputStream().use { bild.compress(Bitmap.CompressFormat.PNG, 100, it) }
         naechster()
     }
 
