@@ -329,12 +329,12 @@ class BuehneView(ctx: Context) : View(ctx) {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        val p = context.getSharedPreferences("mini", 0)
+        val p = context.getSharedPreferences("mini", Context.MODE_PRIVATE)
         darstellungLesen(p)
         p.registerOnSharedPreferenceChangeListener(darstellung)
     }
     override fun onDetachedFromWindow() {
-        context.getSharedPreferences("mini", 0).unregisterOnSharedPreferenceChangeListener(darstellung)
+        context.getSharedPreferences("mini", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(darstellung)
         super.onDetachedFromWindow()
     }
 

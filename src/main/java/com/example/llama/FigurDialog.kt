@@ -2,6 +2,7 @@ package com.example.llama
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
@@ -27,7 +28,7 @@ object FigurDialog {
         // A null info means a figure without an entry. It shows "Eigene Figur", uses wesen as the
         // explanation and shows no example.
         val info = FigurEinst.info[f.id]
-        val prefs = a.getSharedPreferences("mini", 0)
+        val prefs = a.getSharedPreferences("mini", Context.MODE_PRIVATE)
         val c = a
         val inhalt = LinearLayout(c).apply {
             orientation = LinearLayout.VERTICAL

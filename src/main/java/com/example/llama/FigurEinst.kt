@@ -38,7 +38,7 @@ object FigurEinst {
      * Mode 0 keeps the file private to the app. All settings share this one file, kept apart by
      * the per-figure key prefixes.
      */
-    private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("mini", 0)
+    private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences("mini", Context.MODE_PRIVATE)
     /**
      * Unset means 1 (normal). text only acts on 0 and 2, so any other stored value behaves like 1.
      */

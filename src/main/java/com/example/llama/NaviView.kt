@@ -40,7 +40,7 @@ class NaviView(ctx: Context, private val beiAuswahl: (Knoten) -> Unit, private v
     private val langTimer = Runnable {
         val i = gemeint
         // The "start" island and non-island entries can never be renamed.
-        if (i in knoten.indices && knoten[i].art == Art.INSEL && knoten[i].id != "start") {
+        if (i in knoten.indices && knoten[i].art == Art.INSEL && knoten[i].id != Inseln.START) {
             langAusgeloest = true
             performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
             beiLang(knoten[i])

@@ -67,13 +67,10 @@ class Schallwellen {
             }
         }
 
-        // Lebensdauer einer Welle in ms
-        val dauer = 1500L
-
         /**
          * Expired waves are removed before drawing, so u stays within 0..1 below.
          */
-        wellen.removeAll { jetzt - it.startTime > dauer }
+        wellen.removeAll { jetzt - it.startTime > DAUER }
         if (wellen.isEmpty()) return
 
         val r1 = r * 0.30f
@@ -82,7 +79,7 @@ class Schallwellen {
         val kalt = 0xFF9EDBFF.toInt()
         val linie = if (hoert) kalt else aufhellen(farbe, 0.45f)
         for (w in wellen) {
-            val u = (jetzt - w.startTime) / dauer.toFloat() // 0 → 1
+            val u = (jetzt - w.startTime) / DAUER.toFloat() // 0 → 1
             // Nach außen: von r1 nach r2, ausblendend; nach innen: von r2 nach r1,
             // schnell einblendend und gegen Ende ausblendend.
             val scale = if (w.nach > 0) r1 + (r2 - r1) * (1f - (1f - u).pow(1.6f)) else r2 - (r2 - r1) * u.pow(1.3f)
@@ -134,5 +131,6 @@ class Schallwellen {
     private fun mitAlpha(farbe: Int, a: Float): Int =
         ((a.coerceIn(0f, 1f) * 255).toInt() shl 24) or (farbe and 0x00FFFFFF)
 
+    // Lebensdauer einer Welle in ms
     companion object { const val DAUER = 1500L }
 }

@@ -83,7 +83,7 @@ object Sync {
     // ---- Abgleich (zusammenführend) -----------------------------------------
 
     private fun schluessel(inselId: String, figurId: String) =
-        if (inselId == "start") figurId else "$inselId/$figurId"
+        if (inselId == Inseln.START) figurId else "$inselId/$figurId"
 
     /** Eine Insel-ID bildet einen einzelnen Pfadabschnitt des Verlaufs-Schlüssels. */
     private fun gueltigeInselId(id: String) =
@@ -104,7 +104,7 @@ object Sync {
         val lokale = Inseln.laden(ctx).toMutableList()
         // Nur Inseln von dort (übernommene) oder von hier (eigene, herkunft leer) mit den
         // anderen teilen — sonst würden Replikate eines Geräts an ein anderes durchgereicht.
-        val zuSenden = lokale.filter { it.id == "start" || it.herkunft == kop.id || it.herkunft.isEmpty() }
+        val zuSenden = lokale.filter { it.id == Inseln.START || it.herkunft == kop.id || it.herkunft.isEmpty() }
         val inselnJson = JSONArray()
         zuSenden.forEach {
             inselnJson.put(
@@ -160,7 +160,7 @@ object Sync {
         var neueInseln = 0
         for (i in 0 until desktopInseln.length()) {
             val o = desktopInseln.getJSONObject(i)
-            val id = o.getString("id"); if (id == "start" || !gueltigeInselId(id)) continue
+            val id = o.getString("id"); if (id == Inseln.START || !gueltigeInselId(id)) continue
             val farbe = o.optLong("farbe", 0xFF4EA3FFL).toInt()
             val vorhandenIdx = lokale.indexOfFirst { it.id == id }
             val neu = Insel(

@@ -117,7 +117,7 @@ class VerlaufSheet(ctx: Context) : FrameLayout(ctx) {
     init {
         visibility = GONE
         panel.background = GradientDrawable().apply {
-            setColor(0xFF15131F.toInt())
+            setColor(CHAT_BLAU)
             // Only the two top corners are rounded, because the sheet sits on the bottom edge.
             cornerRadii = floatArrayOf(px(28).toFloat(), px(28).toFloat(), px(28).toFloat(), px(28).toFloat(), 0f, 0f, 0f, 0f)
         }

@@ -321,7 +321,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
             lifecycleScope.launch {
                 // Warten, bis der Kern fertig geladen hat (höchstens 120 × 500 ms).
                 var n = 0
-                while (kern.phase == 0 && n++ < 120) delay(500)
+                while (kern.phase == BuehneView.PH_LADEN && n++ < 120) delay(500)
                 // The island is switched only if it differs from the current one. Only then does
                 // it wait 2.5 s before opening the history.
                 if (id != kern.insel.id) {
@@ -339,7 +339,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
             // the question as if the user had typed it.
             lifecycleScope.launch {
                 var n = 0
-                while (kern.phase == 0 && n++ < 120) delay(500)
+                while (kern.phase == BuehneView.PH_LADEN && n++ < 120) delay(500)
                 sheet.oeffnen()
                 kern.sendeText(frage)
             }
@@ -454,7 +454,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
             nutzerSpricht = { kern.spricht }
             // During phase 4, which statusKurz shows as "spricht", the tone comes from the
             // speaker. In every other phase it comes from the microphone.
-            tonQuelle = { if (kern.phase == 4) kern.sprecher.ton() else kern.mikTon }
+            tonQuelle = { if (kern.phase == BuehneView.PH_SPRICHT) kern.sprecher.ton() else kern.mikTon }
             startFigur(kern.figur)
         }
         root.addView(buehne, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
@@ -520,11 +520,11 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
         navi = NaviView(this, { naviAuswahl(it) }, { naviZu() }).apply {
             visibility = View.GONE
             // Die gewählte Gestalt wird gespeichert.
-            form = try { NaviView.Form.valueOf(getSharedPreferences("mini", 0).getString("naviForm", "SPIRALE") ?: "SPIRALE") } catch (_: Exception) { NaviView.Form.SPIRALE }
+            form = try { NaviView.Form.valueOf(getSharedPreferences("mini", MODE_PRIVATE).getString("naviForm", "SPIRALE") ?: "SPIRALE") } catch (_: Exception) { NaviView.Form.SPIRALE }
             beiLang = { naviLang(it) }
             // Bei einem Formwechsel die Figur an die neue Gestalt anpassen.
             beiFormWechsel = { f ->
-                getSharedPreferences("mini", 0).edit().putString("naviForm", f.name).apply()
+                getSharedPreferences("mini", MODE_PRIVATE).edit().putString("naviForm", f.name).apply()
                 naviFigurAnpassen()
             }
         }
@@ -851,8 +851,8 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
      * Phase 1, and any phase not listed, shows "bereit".
      */
     private fun statusKurz(p: Int) = when (p) {
-        0 -> "lädt …"; 2 -> "hört zu"
-        3 -> "denkt nach …"; 4 -> "spricht"
+        BuehneView.PH_LADEN -> "lädt …"; BuehneView.PH_HOERT -> "hört zu"
+        BuehneView.PH_DENKT -> "denkt nach …"; BuehneView.PH_SPRICHT -> "spricht"
         else -> "bereit"
     }
 
