@@ -86,14 +86,14 @@ class AktionenView(ctx: Context, private val zeige: (String) -> Unit, private va
                 textSize = 13f; setTextColor(0xB3FFFFFF.toInt()); setPadding(px(20),0,px(20),px(8))
             })
             // Raster – nimmt den restlichen Platz ein und scrollt
-            addView(ScrollView(ctx).apply { isVerticalScrollBarEnabled = false; addView(grid, FrameLayout.LayoutParams(-1, -2)) },
-                LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ScrollView(ctx).apply { isVerticalScrollBarEnabled = false; addView(grid, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) },
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         }
         // großes Fenster – ~60% der Bildschirmhöhe
         val h = (ctx.resources.displayMetrics.heightPixels * 0.58f).toInt()
         // The panel is 58% of the screen height, anchored at the bottom. On a 2400 px screen that
         // is 1392 px.
-        addView(panel, FrameLayout.LayoutParams(-1, h, Gravity.BOTTOM))
+        addView(panel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h, Gravity.BOTTOM))
         // This frame does not consume touches outside the panel.
         isClickable = false
     }
@@ -136,11 +136,11 @@ class AktionenView(ctx: Context, private val zeige: (String) -> Unit, private va
                 background = GradientDrawable().apply { cornerRadius = px(14).toFloat(); setColor(0x00FFFFFF) }
                 setOnClickListener { zeige(a.name) }
                 addView(ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER; setImageBitmap(bild(f, a.name)); contentDescription = a.wort },
-                    LinearLayout.LayoutParams(-1, px(120)))
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(120)))
                 addView(TextView(context).apply { text = a.wort; textSize = 13f; setTextColor(Color.WHITE); gravity = Gravity.CENTER; typeface = Typeface.DEFAULT_BOLD })
                 addView(TextView(context).apply { text = a.sinn; textSize = 11f; setTextColor(0x99FFFFFF.toInt()); gravity = Gravity.CENTER })
             }
-            grid.addView(kachel, GridLayout.LayoutParams().apply { width = zellen; height = -2 })
+            grid.addView(kachel, GridLayout.LayoutParams().apply { width = zellen; height = ViewGroup.LayoutParams.WRAP_CONTENT })
         }
     }
 

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -118,11 +119,11 @@ class EinrichtungActivity : AppCompatActivity() {
         }
         wurzel.addView(quelleEt)
         balken = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 1000; visibility = View.GONE }
-        wurzel.addView(balken, LinearLayout.LayoutParams(-1, px(12)).apply { topMargin = px(12) })
+        wurzel.addView(balken, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(12)).apply { topMargin = px(12) })
         statusTv = text("", 15f, Color.WHITE)
         wurzel.addView(statusTv)
         losBtn = Button(this).apply { text = "Einrichten"; setOnClickListener { starten() } }
-        wurzel.addView(losBtn, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(12) })
+        wurzel.addView(losBtn, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = px(12) })
         setContentView(scroll)
         zeigePlan()
     }
@@ -145,7 +146,7 @@ class EinrichtungActivity : AppCompatActivity() {
                     setColor(if (s == stufe) 0xFF3A3560.toInt() else 0xFF1A1924.toInt())
                 }
                 setOnClickListener { if (!laeuft) { stufe = s; zeigePlan() } }
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(8) })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = px(8) })
         }
         planBox.removeAllViews(); zeilen.clear()
         for (p in Modelle.plan(stufe)) {

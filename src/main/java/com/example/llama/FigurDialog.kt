@@ -34,14 +34,13 @@ object FigurDialog {
             orientation = LinearLayout.VERTICAL
             setPadding(px(d, 20), px(d, 16), px(d, 20), px(d, 8))
         }
-        // Each call appends to inhalt, so the call order is the on-screen order. -1/-2 are
-        // MATCH_PARENT/WRAP_CONTENT.
+        // Each call appends to inhalt, so the call order is the on-screen order.
         fun text(t: String, groesse: Float, farbe: Int = 0xFFFFFFFF.toInt(), fett: Boolean = false, oben: Int = 8) =
             TextView(a).apply {
                 this.text = t; textSize = groesse; setTextColor(farbe)
                 if (fett) setTypeface(typeface, Typeface.BOLD)
             }.also {
-                inhalt.addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(d, oben) })
+                inhalt.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = px(d, oben) })
             }
 
         text(f.name, 22f, fett = true, oben = 0)
@@ -57,14 +56,14 @@ object FigurDialog {
         // the right edge.
         fakten.addView(TextView(a).apply {
             text = "Sachfragen gleich beantworten"; textSize = 15f; setTextColor(0xFFFFFFFF.toInt())
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         fakten.addView(Switch(c).apply {
             isChecked = FigurEinst.fakten(c)
             // Saved at once with apply(), with no confirm step. Closing the dialog never reverts
             // it.
             setOnCheckedChangeListener { _, an -> prefs.edit().putBoolean("fakten", an).apply() }
         })
-        inhalt.addView(fakten, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(d, 6) })
+        inhalt.addView(fakten, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = px(d, 6) })
         text("Alle Figuren nutzen dasselbe Sprachmodell. Die " +
             "Persönlichkeit ändert Ton, Schwerpunkt und Rückfragen " +
             "— nicht die Fakten. Ist das an, geben bei Wissens- und " +
@@ -89,7 +88,7 @@ object FigurDialog {
                 // The ids are 100..102, so id - 100 gives the level index back.
                 id = 100 + i; text = s; setTextColor(0xFFFFFFFF.toInt())
                 isChecked = (i == aktuell)
-            }, RadioGroup.LayoutParams(0, -2, 1f))
+            }, RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         erklaerungText.text = erklaerung[aktuell]
         regler.setOnCheckedChangeListener { _, id ->
@@ -97,8 +96,8 @@ object FigurDialog {
             prefs.edit().putInt("ausp.${f.id}", wert).apply()
             erklaerungText.text = erklaerung[wert.coerceIn(0, 2)]
         }
-        inhalt.addView(regler, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(d, 6) })
-        inhalt.addView(erklaerungText, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(d, 2) })
+        inhalt.addView(regler, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = px(d, 6) })
+        inhalt.addView(erklaerungText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = px(d, 2) })
 
         // Die eigene Ergänzung — Freitext je Figur, bei jeder Änderung gespeichert.
         val eigen = EditText(c).apply {
@@ -108,11 +107,11 @@ object FigurDialog {
             textSize = 14f; minLines = 1; maxLines = 4
             addTextChangedListener(EigenTextWatcher(prefs, f))
         }
-        inhalt.addView(eigen, LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(d, 10) })
+        inhalt.addView(eigen, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = px(d, 10) })
         text("Wirkt ab der nächsten Frage.", 12f, 0xFFB8B4D0.toInt(), oben = 4)
 
         val scroll = ScrollView(c).apply {
-            addView(inhalt, ViewGroup.LayoutParams(-1, -2))
+            addView(inhalt, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         // beiZu() läuft beim Schließen des Dialogs.
         val dialog = AlertDialog.Builder(c).setView(scroll)

@@ -533,8 +533,7 @@ class VerlaufSheet(ctx: Context) : FrameLayout(ctx) {
             val zeile = LinearLayout(parent.context).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = if (dennochDu) Gravity.END else Gravity.START
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                layoutParams = RecyclerView.LayoutParams(-1, -2)
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 setPadding(px(12), px(4), px(12), px(4))
             }
             var kopfBild: ImageView? = null
