@@ -57,7 +57,6 @@ class AktionenView(ctx: Context, private val zeige: (String) -> Unit, private va
 
     private val grid: GridLayout
     private val panel: LinearLayout
-    private var unten = 0
     private var figur: Figur? = null
 
     init {
@@ -99,7 +98,7 @@ class AktionenView(ctx: Context, private val zeige: (String) -> Unit, private va
     }
 
     /** Schutzzone unten. */
-    fun setzeUnten(b: Int) { unten = b; panel.setPadding(0, 0, 0, b) }
+    fun setzeUnten(b: Int) { panel.setPadding(0, 0, 0, b) }
 
     fun setzeFigur(f: Figur) { figur = f; baue() }
 

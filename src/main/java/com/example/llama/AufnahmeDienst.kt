@@ -121,9 +121,8 @@ class AufnahmeDienst : Service() {
                 // the picture becomes 720×1600.
                 val f = if (max > 1600) 1600f / max else 1f
                 if (f < 1f) {
-                    val klein = Bitmap.createScaledBitmap(bm,
+                    bm = Bitmap.createScaledBitmap(bm,
                         (bm.width * f).toInt(), (bm.height * f).toInt(), true)
-                    bm = klein
                 }
                 val verz = File(filesDir, "bildschirmfotos").apply { mkdirs() }
                 val datei = File(verz, "foto_${System.currentTimeMillis()}.jpg")

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import kotlin.math.pow
+import kotlin.math.sqrt
 import kotlin.random.Random
 
 /**
@@ -66,7 +67,7 @@ class Aura {
                     // the pixels to the right are empty, sx > 0 and the normal points right.
                     if (!voll(cx + ox, cy + oy)) { sx += ox; sy += oy }
                 }
-                val n = Math.sqrt((sx * sx + sy * sy).toDouble()).toFloat()
+                val n = sqrt(sx * sx + sy * sy)
                 // When empty neighbours cancel out, as on a one-pixel line, there is no direction
                 // and the point is dropped.
                 if (n < 1e-3f) continue

@@ -1,8 +1,6 @@
 package com.example.llama
 
 import java.text.Normalizer
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Typografie für die Sprachausgabe: schreibt das, was geschrieben schön aussieht, so hin, dass die

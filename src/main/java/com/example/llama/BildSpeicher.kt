@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
-import kotlin.io.use
 
 /**
  * Prozessweiter Bild-Cache mit **Hintergrund-Vorladen**: Bilder werden auf einem Thread-Pool dekodiert,

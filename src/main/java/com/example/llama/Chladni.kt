@@ -113,7 +113,7 @@ class Chladni(private val anzahl: Int = 2600) {
         // The first step assumes 0.03 s; later steps clamp dt to 0.001–0.1 s, so a long pause
         // cannot make the particles jump.
         val dtRaw = if (zuletzt == 0L) 0.03f else ((jetztMs - zuletzt) / 1000f).coerceIn(0.001f, 0.1f)
-        val dtc = dtRaw; zuletzt = jetztMs
+        zuletzt = jetztMs
         val t = jetztMs / 1000.0
         // Bild-Übergang: schnell rein, langsamer raus
         val bildZiel = if (hatBild) 1f else 0f
@@ -131,10 +131,10 @@ class Chladni(private val anzahl: Int = 2600) {
             neuerSatz((jetztMs / 100).toString(), jetztMs)
         }
         // Brüche gleiten
-        val gn = minOf(1f, dtc * 2f); val gm = gn
-        n += (zielN - n) * gn; m += (zielM - m) * gm
-        welleZiel += (0.03f - welleZiel) * minOf(1f, dtc * 0.35f)
-        welle += (welleZiel - welle) * minOf(1f, dtc * 1.5f)
+        val gn = minOf(1f, dtRaw * 2f)
+        n += (zielN - n) * gn; m += (zielM - m) * gn
+        welleZiel += (0.03f - welleZiel) * minOf(1f, dtRaw * 0.35f)
+        welle += (welleZiel - welle) * minOf(1f, dtRaw * 1.5f)
         val tt = (t % 10000.0).toFloat()    // Zeit begrenzt, damit sie als Float genau bleibt
         val fnd = n + sin(0.31f * tt) * 0.18f   // leichtes Schwanken der Figur
         val fmd = m + sin(0.23f * tt + 1.3f) * 0.18f
@@ -146,7 +146,7 @@ class Chladni(private val anzahl: Int = 2600) {
         val still = kraft < 0.03f && bildGrad < 0.02f
         val rauben0 = if (still) 0.0012f else kraft * 0.05f + 0.011f
         // At dt = 1/60 the coupling is 0.22. It is capped at 0.44 from dt = 1/30 upward.
-        val kopplung0 = minOf(2f, dtc * 60f) * 0.22f
+        val kopplung0 = minOf(2f, dtRaw * 60f) * 0.22f
         val zweiPi = 2f * PI.toFloat()
 
         for (i in 0 until anzahl) {

@@ -29,8 +29,7 @@ object FigurDialog {
         // explanation and shows no example.
         val info = FigurEinst.info[f.id]
         val prefs = a.getSharedPreferences("mini", Context.MODE_PRIVATE)
-        val c = a
-        val inhalt = LinearLayout(c).apply {
+        val inhalt = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(px(d, 20), px(d, 16), px(d, 20), px(d, 8))
         }
@@ -51,14 +50,14 @@ object FigurDialog {
 
         text("WAS GLEICH BLEIBT", 12f, 0xFF9C94F0.toInt(), fett = true, oben = 18)
         // Der Fakten-Schalter — für alle Figuren auf einmal
-        val fakten = LinearLayout(c).apply { gravity = Gravity.CENTER_VERTICAL }
+        val fakten = LinearLayout(a).apply { gravity = Gravity.CENTER_VERTICAL }
         // Width 0 with weight 1 lets the label take the remaining row, which keeps the switch at
         // the right edge.
         fakten.addView(TextView(a).apply {
             text = "Sachfragen gleich beantworten"; textSize = 15f; setTextColor(0xFFFFFFFF.toInt())
         }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        fakten.addView(Switch(c).apply {
-            isChecked = FigurEinst.fakten(c)
+        fakten.addView(Switch(a).apply {
+            isChecked = FigurEinst.fakten(a)
             // Saved at once with apply(), with no confirm step. Closing the dialog never reverts
             // it.
             setOnCheckedChangeListener { _, an -> prefs.edit().putBoolean("fakten", an).apply() }
@@ -80,11 +79,11 @@ object FigurDialog {
         val erklaerungText = TextView(a).apply {
             textSize = 12f; setTextColor(0xFFB8B4D0.toInt())
         }
-        val regler = RadioGroup(c).apply { orientation = RadioGroup.HORIZONTAL }
+        val regler = RadioGroup(a).apply { orientation = RadioGroup.HORIZONTAL }
         // Clamped so any stored value still checks one button and indexes the three explanations.
-        val aktuell = FigurEinst.ausp(c, f.id).coerceIn(0, 2)
+        val aktuell = FigurEinst.ausp(a, f.id).coerceIn(0, 2)
         stufen.forEachIndexed { i, s ->
-            regler.addView(RadioButton(c).apply {
+            regler.addView(RadioButton(a).apply {
                 // The ids are 100..102, so id - 100 gives the level index back.
                 id = 100 + i; text = s; setTextColor(0xFFFFFFFF.toInt())
                 isChecked = (i == aktuell)
@@ -100,8 +99,8 @@ object FigurDialog {
         inhalt.addView(erklaerungText, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = px(d, 2) })
 
         // Die eigene Ergänzung — Freitext je Figur, bei jeder Änderung gespeichert.
-        val eigen = EditText(c).apply {
-            setText(FigurEinst.eigen(c, f.id))
+        val eigen = EditText(a).apply {
+            setText(FigurEinst.eigen(a, f.id))
             hint = "Eigene Ergänzung, zum Beispiel „Antworte besonders kurz“"
             setTextColor(0xFFFFFFFF.toInt()); setHintTextColor(0xFF7E7A99.toInt())
             textSize = 14f; minLines = 1; maxLines = 4
@@ -110,11 +109,11 @@ object FigurDialog {
         inhalt.addView(eigen, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = px(d, 10) })
         text("Wirkt ab der nächsten Frage.", 12f, 0xFFB8B4D0.toInt(), oben = 4)
 
-        val scroll = ScrollView(c).apply {
+        val scroll = ScrollView(a).apply {
             addView(inhalt, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         // beiZu() läuft beim Schließen des Dialogs.
-        val dialog = AlertDialog.Builder(c).setView(scroll)
+        val dialog = AlertDialog.Builder(a).setView(scroll)
             .setPositiveButton("Fertig", null)
             .setOnDismissListener { beiZu() }
             .create()

@@ -160,12 +160,12 @@ internal class Kometenschweif {
             // dl ≥ 0.001 avoids dividing by zero when points coincide.
             val a0 = max(0, i - 3); val a1 = min(n - 1, i + 3)
             var dx = xs[a1] - xs[a0]; var dy = ys[a1] - ys[a0]
-            val dl = Math.max(0.001f, hypot(dx.toDouble(), dy.toDouble()).toFloat())
+            val dl = max(0.001f, hypot(dx, dy))
             dx /= dl; dy /= dl
             // This is 0.18 at the newest point and reaches full width once lif passes about 0.098.
             val spitze = min(1f, 0.18f + lif[i] / 0.12f)          // spitz am Hals
             // At lif 0.5 with pow 1.3, the factor is 0.5^1.3 ≈ 0.41.
-            val w = hoehe * breiteMax * (max(0f, 1f - lif[i])).toDouble().pow(pow.toDouble()).toFloat() * spitze
+            val w = hoehe * breiteMax * max(0f, 1f - lif[i]).pow(pow) * spitze
             px[i] = xs[i] - dy * w / 2f; py[i] = ys[i] + dx * w / 2f
             qx[i] = xs[i] + dy * w / 2f; qy[i] = ys[i] - dx * w / 2f
         }

@@ -481,8 +481,7 @@ class LuiSpielView(ctx: Context) : View(ctx) {
             Schritt.HOLT -> {
                 // Im Bogen zur Schnauze fliegen
                 val (mx, my) = mundPunkt()
-                val u1 = ((t - schrittT0) / 0.38).coerceAtMost(1.0).toFloat()
-                val ease = u1
+                val ease = ((t - schrittT0) / 0.38).coerceAtMost(1.0).toFloat()
                 Lage(bx + (mx - bx) * ease, by + (my - by) * ease - 10f * u * sin(ease * PI).toFloat(), false, 1f)
             }
             Schritt.BRINGT -> Lage(mundPunkt().first, mundPunkt().second, false, 1f)
@@ -894,7 +893,7 @@ class LuiSpielView(ctx: Context) : View(ctx) {
     }
 
     private fun treffen(t: Double) {
-        val weit = (hypot(lx - startX, ly - startY) / (breite * 0.1f)).toFloat()
+        val weit = hypot(lx - startX, ly - startY) / (breite * 0.1f)
         val bonus = trefferBonus(weit)
         // Example: weit 5.5 gives trefferBonus 40 + 70 × 0.5 = 75, so apportPunkte = 55 + 75 =
         // 130.
@@ -917,7 +916,7 @@ class LuiSpielView(ctx: Context) : View(ctx) {
         bx = flugNachX; by = flugNachY
         // Distance is measured in tenths of the width: 0.45 width gives weit 4.5 and 45 base
         // points, or 45 × 2 + 50 = 140 in a hole.
-        val weit = (hypot(flugNachX - startX, flugNachY - startY) / (breite * 0.1f)).toFloat()
+        val weit = hypot(flugNachX - startX, flugNachY - startY) / (breite * 0.1f)
         val basisPunkte = (10f * weit).roundToInt()
         apportLoch = false; apportTreffer = false
         // The first hole whose flattened ellipse (rx by 0.42 rx, sized at the hole's own y)

@@ -32,17 +32,17 @@ import java.util.UUID
 fun GgufMetadata.filename(): String? {
     // Try to construct filename from basic metadata
     return when {
-        this.basic.name != null -> {
+        basic.name != null -> {
             // Use model name, with size label if available
-            val baseName = this.basic.name!!
-            val sizeLabel = this.basic.sizeLabel
+            val baseName = basic.name
+            val sizeLabel = basic.sizeLabel
             // Example: name "Llama" with size label "7B" gives "Llama-7B".
             if (sizeLabel != null) "$baseName-$sizeLabel" else baseName
         }
         // Fallback to architecture + general info
-        this.architecture?.architecture != null -> {
-            val arch = this.architecture!!.architecture!!
-            val uuid = this.basic.uuid
+        architecture?.architecture != null -> {
+            val arch = architecture.architecture
+            val uuid = basic.uuid
             // Without a UUID, the timestamp makes the name differ on every call.
             if (uuid != null) "$arch-$uuid" else "$arch-${System.currentTimeMillis()}"
         }

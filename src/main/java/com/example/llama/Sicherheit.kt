@@ -1,8 +1,5 @@
 package com.example.llama
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Feste Notfall-Antworten. Trifft eine Frage eines der Muster, wird WÖRTLICH
  * diese Antwort geliefert.

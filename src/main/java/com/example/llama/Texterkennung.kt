@@ -60,7 +60,7 @@ object Texterkennung {
                 // If no descriptor can be opened, nothing is read. The callback still fires with
                 // empty text and 0 pages.
                 ctx.contentResolver.openFileDescriptor(uri, "r")?.use { fd ->
-                    android.graphics.pdf.PdfRenderer(fd).use { renderer ->
+                    PdfRenderer(fd).use { renderer ->
                         seiten = renderer.pageCount
                         // seiten keeps the full page count even when only MAX_SEITEN pages are
                         // read. For example, a 20-page PDF reads 8 pages and reports 20.
@@ -136,7 +136,7 @@ object Texterkennung {
     // Zeilen richtig ordnen: Blöcke kommen in beliebiger Reihenfolge, und innerhalb
     // eines Blocks liegen Wörter manchmal nebeneinander. Wir nutzen den Mittelpunkt
     // jeder Zeile und gruppieren Zeilen mit ähnlicher Höhenlage als eine Reihe.
-    private fun zeilen(r: com.google.mlkit.vision.text.Text): String {
+    private fun zeilen(r: Text): String {
         // Eine erkannte Zeile mit vertikaler Mitte, Höhe und linker Kante ihres Rahmens.
         class Z(val text: String, val mitte: Float, val hoehe: Float, val links: Int)
 

@@ -1,8 +1,5 @@
 package com.example.llama
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 // Erkennt Fragen nach Wetter, Nachrichten, Kursen oder Sportergebnissen, die
 // das Modell ohne Internet nicht beantworten kann. Sie bekommen TEXT als
 // ehrliche Antwort.

@@ -310,7 +310,7 @@ class VerlaufSheet(ctx: Context) : FrameLayout(ctx) {
         context.contentResolver.getType(uri) ?: ""
 
     // Vorschaubilder für den Verlauf, gecacht
-    private val vorschauen = object : LruCache<String, Bitmap>(6) { }
+    private val vorschauen = LruCache<String, Bitmap>(6)
 
     private fun stylen(knopf: ImageButton, icon: Int, klick: () -> Unit) {
         knopf.setImageResource(icon); knopf.setColorFilter(0xFFFFFFFF.toInt())

@@ -163,7 +163,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
      * Copies a picked GGUF file on the IO dispatcher and then reports back on the lifecycle
      * scope's main dispatcher.
      */
-    private fun ggufUebernehmen(uri: android.net.Uri) {
+    private fun ggufUebernehmen(uri: Uri) {
         Toast.makeText(this, "Kopiere das Modell …", Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
             // null = übernommen, sonst eine Fehlermeldung
@@ -206,7 +206,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
     }
 
     /** Liest Bild oder PDF per Texterkennung und legt den Text ins Eingabefeld. */
-    private fun bildLesen(uri: android.net.Uri) {
+    private fun bildLesen(uri: Uri) {
         // For a PDF, the reading callback receives the text and the total page count.
         if (Texterkennung.istPdf(this, uri)) {
             Toast.makeText(this, "${kern.figur.name} liest das PDF …", Toast.LENGTH_SHORT).show()
@@ -245,7 +245,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
             return true
         }
         override fun pdfWaehlen(): Boolean { waehlePdf.launch(arrayOf("application/pdf")); return true }
-        override fun dateiEingefuegt(uri: android.net.Uri) = bildLesen(uri)
+        override fun dateiEingefuegt(uri: Uri) = bildLesen(uri)
         override fun sheetOffen(offen: Boolean) {
             // While the sheet is open, the stage goes into mini mode, and the header, corner
             // buttons, logo and card fade to alpha 0 over 200 ms. Closing the sheet reverses this.
@@ -585,9 +585,6 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
         // Systemleisten und Tastatur: die Ränder an alle Teile weitergeben.
         ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets ->
             val sb = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-            // kopf and kopfBox are the same view. The kopfBox call below sets the padding that
-            // stays in effect: status bar height plus 60dp at the top.
-            kopf.setPadding(dp(16), sb.top + dp(16), dp(16), 0)
             (karte.layoutParams as FrameLayout.LayoutParams).setMargins(dp(14), 0, dp(14), sb.bottom + dp(92))
             kopfBox.setPadding(dp(16), sb.top + dp(60), dp(16), 0)
             karte.requestLayout()
@@ -597,7 +594,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
             sheet.setzeOben(sb.top + dp(176))
             aktionen.setzeUnten(sb.bottom)
             // Die Suche weicht Systemleiste und Tastatur aus.
-            suche.setzeUnten(Math.max(sb.bottom, kotlin.math.max(sb.bottom, (ViewCompat.getRootWindowInsets(root)?.getInsets(WindowInsetsCompat.Type.ime())?.bottom ?: 0))))
+            suche.setzeUnten(Math.max(sb.bottom, ViewCompat.getRootWindowInsets(root)?.getInsets(WindowInsetsCompat.Type.ime())?.bottom ?: 0))
             // Navi-Knopf über der unteren Systemleiste.
             (naviBtn.layoutParams as FrameLayout.LayoutParams).bottomMargin = sb.bottom + dp(20)
             naviBtn.requestLayout()
@@ -693,8 +690,8 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
         val stirn = EditText(this).apply {
             setText(kern.inselPartner(k.id)); hint = "Wer spricht hier? (leer = wie sonst)"; isSingleLine = true
         }
-        val zeile = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val zeile = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(dp(24), dp(16), dp(24), dp(8))
             addView(feld); addView(stirn)
         }
@@ -730,7 +727,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
         ImageButton(this).apply {
             setImageResource(icon); setColorFilter(Color.WHITE); scaleType = ImageView.ScaleType.CENTER_INSIDE
             if (leicht) { setPadding(dp(8), dp(8), dp(8), dp(8)); background = null; alpha = 0.85f }
-            else { setPadding(dp(11), dp(11), dp(11), dp(11)); background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0x33FFFFFF.toInt()) } }
+            else { setPadding(dp(11), dp(11), dp(11), dp(11)); background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(0x33FFFFFF) } }
             setOnClickListener { klick() }
         }
 
@@ -738,15 +735,15 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
      * Decodes the figure's standing image from "figuren/<id>/steht.webp". Any exception, or a null
      * decode, gives null.
      */
-    private fun profilBild(f: com.example.llama.Figur): Bitmap? = profilBilder.getOrPut(f.id) {
+    private fun profilBild(f: Figur): Bitmap? = profilBilder.getOrPut(f.id) {
         try {
-            com.example.llama.FigurBild.oeffne(this, "figuren/${f.id}/steht.webp").use { BitmapFactory.decodeStream(it) }
+            FigurBild.oeffne(this, "figuren/${f.id}/steht.webp").use { BitmapFactory.decodeStream(it) }
                 ?.let { zeichneProfil(f, it) }
         } catch (e: Exception) { null }
     }
 
     /** Rundes Profilbild aus dem Standbild der Figur. */
-    private fun zeichneProfil(f: com.example.llama.Figur, bild: Bitmap): Bitmap? {
+    private fun zeichneProfil(f: Figur, bild: Bitmap): Bitmap? {
         // Sichtbaren Umriss suchen (Alpha > 40), nur jeden ds-ten Pixel.
         val ds = maxOf(1, bild.width / 120)
         var oben = bild.height; var links = bild.width; var rechts = 0

@@ -5,7 +5,6 @@ import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.res.Configuration
 import android.os.PowerManager
-import kotlin.jvm.Volatile
 
 /**
  * Beobachtet Gerätetemperatur und Speicherwarnungen und leitet daraus
