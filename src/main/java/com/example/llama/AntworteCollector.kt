@@ -34,8 +34,8 @@ internal class AntworteCollector(
           pending.append(newPart); reply.append(newPart)
           emitted.element = full.length
           // The reply line is created on the first visible text and reused afterwards.
-          val reuse = replyLine.element ?: kern.neueNachricht("figur", "").also { replyLine.element = it }
-          kern.aktualisiere(reuse, reply.toString().trim()); kern.karte(null, reply.toString().trim())
+          val nachricht = replyLine.element ?: kern.neueNachricht("figur", "").also { replyLine.element = it }
+          kern.aktualisiere(nachricht, reply.toString().trim()); kern.karte(null, reply.toString().trim())
 
       for (s in kern.saetzeAbschneiden(pending, false)) {
         // The first-sentence time is recorded even when speak is false. send may suspend until the

@@ -434,9 +434,9 @@ class AvatarActivity : AppCompatActivity() {
         val buf = m.buffer  // Float je Pixel: 1 = Mensch, 0 = Hintergrund
 
         // The photo is resampled to the mask's resolution so that pixel and mask indices match.
-        val groß = Bitmap.createScaledBitmap(foto, mw, mh, true)
+        val skaliert = Bitmap.createScaledBitmap(foto, mw, mh, true)
         val pixel = IntArray(mw * mh)
-        groß.getPixels(pixel, 0, mw, 0, 0, mw, mh)
+        skaliert.getPixels(pixel, 0, mw, 0, 0, mw, mh)
 
         // Weiche Kante statt hartem Scherenschnitt: Konfidenz 0,35 bis 0,75 wird linear
         // auf die Deckkraft abgebildet. Dabei den Rahmen um die Person bestimmen.
@@ -477,20 +477,20 @@ class AvatarActivity : AppCompatActivity() {
 
         // Auf 1056 px Höhe skalieren und waagrecht mittig in ein Feld von 1100 px Höhe
         // und mindestens 800 px Breite setzen.
-        val ziel = 1100
+        val feldHoehe = 1100
         // Example: a crop 600 px high gives s = 1.76, so a 300 px width becomes 528.
         val s = 1056f / zugeschnitten.height
         val breite = (zugeschnitten.width * s).toInt().coerceAtLeast(1)
         val figur = Bitmap.createScaledBitmap(zugeschnitten, breite, 1056, true)
 
         // Unten ins Transparente ausblenden.
-        val feld = Bitmap.createBitmap(maxOf(breite + 40, 800), ziel, Bitmap.Config.ARGB_8888)
+        val feld = Bitmap.createBitmap(maxOf(breite + 40, 800), feldHoehe, Bitmap.Config.ARGB_8888)
         val c = Canvas(feld)
         c.drawBitmap(figur, (feld.width - breite) / 2f, 22f, null)
         // DST_IN multiplies the existing alpha by the gradient. It is fully kept at y 940, fades
         // to nothing at 1078, and CLAMP keeps the last 22 px transparent.
-        c.drawRect(0f, ziel - 160f, feld.width.toFloat(), ziel.toFloat(),
-            Paint().apply { shader = LinearGradient(0f, ziel - 160f, 0f, 1078f, 0xFFFFFFFF.toInt(), 0, Shader.TileMode.CLAMP); xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN) })
+        c.drawRect(0f, feldHoehe - 160f, feld.width.toFloat(), feldHoehe.toFloat(),
+            Paint().apply { shader = LinearGradient(0f, feldHoehe - 160f, 0f, 1078f, 0xFFFFFFFF.toInt(), 0, Shader.TileMode.CLAMP); xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN) })
         return feld
     }
 }

@@ -502,7 +502,7 @@ class BuehneView(ctx: Context) : View(ctx) {
         // Nested interpolation: theater to mini, then the result to the navigation bar, so the
         // navigation bar wins when both are on. In mini and navi modes the sphere sits at half the
         // figure height above the foot.
-        val moden = lerp(lerp(boden0, miniFuss - miniHoehe * 0.5f, miniAnteil), naviFuss - naviHoehe * 0.5f, naviAnteil)
+        val kugelY = lerp(lerp(boden0, miniFuss - miniHoehe * 0.5f, miniAnteil), naviFuss - naviHoehe * 0.5f, naviAnteil)
         val breite0 = w * 0.40f
         // In the theater the size is 40 % of the width, so 432 px on a 1080 px screen; otherwise
         // it is kugelFaktor times the target figure height.
@@ -522,24 +522,24 @@ class BuehneView(ctx: Context) : View(ctx) {
         val skala = (1f + pulsAmp) * basis
 
         // Mitte + Größe der Kugel festhalten für Wellen und Symbole
-        kugelCx = cx; kugelCy = moden; kugelR = skala
-        wortbilderSchritt(jetzt, cx, moden, skala)
+        kugelCx = cx; kugelCy = kugelY; kugelR = skala
+        wortbilderSchritt(jetzt, cx, kugelY, skala)
 
         // Mode 2 draws no sphere. ohneHintergrund overrides that and shows the ring variant.
         if (hintergrund != 2 || ohneHintergrund) {
             // Lichthof rund um die Kugel
-            verlaufPaint.shader = RadialGradient(cx, moden, skala * glowFaktor,
+            verlaufPaint.shader = RadialGradient(cx, kugelY, skala * glowFaktor,
                 intArrayOf(mitAlpha(kugelFarbe, kugelAlpha * 0.60f), mitAlpha(kugelFarbe, kugelAlpha * 0.22f), mitAlpha(kugelFarbe, 0f)),
                 floatArrayOf(0.25f, 0.62f, 1f), Shader.TileMode.CLAMP)
-            c.drawCircle(cx, moden, skala * glowFaktor, verlaufPaint)
+            c.drawCircle(cx, kugelY, skala * glowFaktor, verlaufPaint)
 
             // von innen beleuchtete Kugel
             verlaufPaint.shader = RadialGradient(
-                cx - skala * 0.25f, moden - skala * 0.30f, skala * 1.1f,
+                cx - skala * 0.25f, kugelY - skala * 0.30f, skala * 1.1f,
                 intArrayOf(mitAlpha(aufhellen(kugelFarbe, 0.45f), kugelAlpha * 0.55f), mitAlpha(kugelFarbe, kugelAlpha * 0.38f)),
                 floatArrayOf(0f, 1f), Shader.TileMode.CLAMP,
             )
-            c.drawCircle(cx, moden, skala, verlaufPaint)
+            c.drawCircle(cx, kugelY, skala, verlaufPaint)
 
             // Sandbild: das Klangbild folgt dem aktuellen Satz und der Stimme
             if (!ohneHintergrund && hintergrund == 0) {
@@ -556,7 +556,7 @@ class BuehneView(ctx: Context) : View(ctx) {
                 // Beim Denken und im Standby nicht jedes Bild rechnen
                 val stride = if (phase == PH_DENKT) 2 else if (phase == PH_BEREIT) 4 else 1
                 if (chladniTakt % stride == 0)
-                    chladni.schritt(jetzt, stimme, phase == PH_DENKT, if (auraAn) aura else null, cx, moden, skala)
+                    chladni.schritt(jetzt, stimme, phase == PH_DENKT, if (auraAn) aura else null, cx, kugelY, skala)
                 // Sand ausblenden, während ein Wortbild steht
                 val sand = aufhellen(kugelFarbe, 0.6f)
                 // The sand fades out as the word image comes in and is gone once bildGrad reaches
@@ -568,10 +568,10 @@ class BuehneView(ctx: Context) : View(ctx) {
                     // top.
                     sandPaint.color = mitAlpha(sand, (kugelAlpha * 0.16f + 0.10f) * l)
                     sandPaint.strokeWidth = maxOf(6.0f * dp, skala / 28f)
-                    chladni.zeichne(c, cx, moden, skala, sandPaint)
+                    chladni.zeichne(c, cx, kugelY, skala, sandPaint)
                     sandPaint.color = mitAlpha(sand, (kugelAlpha * 0.5f + 0.22f) * l)
                     sandPaint.strokeWidth = maxOf(2.4f * dp, skala / 75f)
-                    chladni.zeichne(c, cx, moden, skala, sandPaint)
+                    chladni.zeichne(c, cx, kugelY, skala, sandPaint)
                 }
             }
 
@@ -592,16 +592,16 @@ class BuehneView(ctx: Context) : View(ctx) {
 
                 farbPaint.style = Paint.Style.STROKE; val ringBreite = 3.0f * dp
                 farbPaint.strokeWidth = ringBreite
-                val it = ringe.iterator()
-                while (it.hasNext()) {
-                    val born = it.next()
+                val iter = ringe.iterator()
+                while (iter.hasNext()) {
+                    val born = iter.next()
                     // Each ring lives 1100 ms and grows from 1.02 to 1.02 + ringWeite times the
                     // radius, which is 1.77 by default.
                     val a = (jetzt - born) / 1100f          // 0..1 Lebenszeit
-                    if (a >= 1f) { it.remove(); continue }
+                    if (a >= 1f) { iter.remove(); continue }
                     val r = skala * (1.02f + a * ringWeite)
                     farbPaint.color = mitAlpha(aufhellen(kugelFarbe, 0.3f), 0.5f * (1f - a) * kugelAlpha)
-                    c.drawCircle(cx, moden, r, farbPaint)
+                    c.drawCircle(cx, kugelY, r, farbPaint)
                 }
             }
 
@@ -612,7 +612,7 @@ class BuehneView(ctx: Context) : View(ctx) {
                     farbPaint.color = mitAlpha(aufhellen(farbe, 0.5f), 0.85f * maxOf(kugelAlpha, 0.5f))
                     val ang = t * 1.4f + i * (2f * Math.PI.toFloat() / 5f)
                     val rr = skala * 1.18f
-                    c.drawCircle(cx + cos(ang) * rr, moden + sin(ang) * rr * 0.55f, 5f * dp, farbPaint)
+                    c.drawCircle(cx + cos(ang) * rr, kugelY + sin(ang) * rr * 0.55f, 5f * dp, farbPaint)
                 }
             }
 
@@ -625,7 +625,7 @@ class BuehneView(ctx: Context) : View(ctx) {
                     farbPaint.color = mitAlpha(regenbogen, 0.9f * (1f - u))
                     // 2.399 rad is about 137.5°, so the 26 particles never line up.
                     val ang = i * 2.399f + t * 0.6f            // goldener Winkel = gleichmäßig verteilt
-                    c.drawCircle(cx + cos(ang) * r, moden + sin(ang) * r * 0.8f, (3f + (1f - u) * 5f) * dp, farbPaint)
+                    c.drawCircle(cx + cos(ang) * r, kugelY + sin(ang) * r * 0.8f, (3f + (1f - u) * 5f) * dp, farbPaint)
                 }
             }
         }
@@ -798,9 +798,9 @@ class BuehneView(ctx: Context) : View(ctx) {
             if (jetzt < naechsteAktion) return stehtBild
             // Candidates are the program parts the figure has, plus waving and, if available,
             // dancing. The pick happens on this frame; the move starts on the next.
-            val zur: List<String> = programm.filter { it.name in f.bewegungen }.map { it.name } + "winken" +
+            val kandidaten: List<String> = programm.filter { it.name in f.bewegungen }.map { it.name } + "winken" +
                 (if (Freude.hatTanz(f)) listOf("tanzen") else emptyList())
-            leerlaufName = zur.random(); leerlaufStart = jetzt
+            leerlaufName = kandidaten.random(); leerlaufStart = jetzt
             return stehtBild
         }
         val t = jetzt - leerlaufStart
@@ -894,25 +894,25 @@ class BuehneView(ctx: Context) : View(ctx) {
         aufwaermDy = 0f
         aufwaermSy = 1f
         val stehtBild = bild("figuren/${f.id}/steht.webp")
-        val luftail = programm.filter { it.name in f.bewegungen }
+        val teile = programm.filter { it.name in f.bewegungen }
         val lange = jetzt - ladeSeit
-        if (luftail.isNotEmpty()) {
-            val passe = mutableListOf(luftail)
-            if (Freude.hatTanz(f) && luftail.any { it.name == "zappeln" })
-                passe.add(luftail.map { if (it.name == "zappeln") tanz else it })
+        if (teile.isNotEmpty()) {
+            val durchgaenge = mutableListOf(teile)
+            if (Freude.hatTanz(f) && teile.any { it.name == "zappeln" })
+                durchgaenge.add(teile.map { if (it.name == "zappeln") tanz else it })
             var total = 0L
-            for (ti in passe) for (x in ti) total += x.dauer
+            for (durchgang in durchgaenge) for (teil in durchgang) total += teil.dauer
             // The loop position is the time since loading began, taken modulo all passes together.
             // With all four parts present, one pass lasts 5700 + 5520 + 3990 + 3250 = 18460 ms,
-            // and the dance pass adds 17740 ms. total is never zero here because luftail is not
+            // and the dance pass adds 17740 ms. total is never zero here because teile is not
             // empty and every shown part has a positive duration.
             var off = lange % total
-            for (ti in passe) for (x in ti) {
-                if (off < x.dauer) {
-                    val idx = x.reihenfolge[((off / x.msProBild) % x.reihenfolge.size).toInt()]
-                    return bild("figuren/${f.id}/anim/${x.name}/0$idx.webp") ?: stehtBild
+            for (durchgang in durchgaenge) for (teil in durchgang) {
+                if (off < teil.dauer) {
+                    val idx = teil.reihenfolge[((off / teil.msProBild) % teil.reihenfolge.size).toInt()]
+                    return bild("figuren/${f.id}/anim/${teil.name}/0$idx.webp") ?: stehtBild
                 }
-                off -= x.dauer
+                off -= teil.dauer
             }
             return stehtBild
         }
@@ -940,7 +940,7 @@ class BuehneView(ctx: Context) : View(ctx) {
         val fussBasis = boden * 0.955f
         // Höhe: höchstens 60 % der Fläche und Platz unter dem oberen Rand
         val maxHoehe = minOf(boden * 0.60f, fussBasis - (randOben + 150f * dp))
-        val moden = lerp(lerp(fussBasis, miniFuss, miniAnteil), naviFuss, naviAnteil)
+        val fussY = lerp(lerp(fussBasis, miniFuss, miniAnteil), naviFuss, naviAnteil)
         val basis = lerp(lerp(maxHoehe, miniHoehe, miniAnteil), naviHoehe, naviAnteil)
         // Kleinere Bilder auf eine Bezugshöhe von 732 Pixeln normalisieren
         val norm = if (bild.height < 1000) bild.height / 732f else 1f
@@ -974,37 +974,37 @@ class BuehneView(ctx: Context) : View(ctx) {
                 PH_SPRICHT -> minOf(1f, glattPegel)
                 else -> 0f
             }
-            val taktSt = when (phase) {
+            val zielPlasma = when (phase) {
                 PH_HOERT -> 0.5f + 0.5f * minOf(1f, stimme * 1.6f)
                 PH_SPRICHT -> 0.5f + 0.5f * minOf(1f, stimme * 1.6f)
                 PH_DENKT -> 0.3f
                 else -> 0.04f
             }
             // The level rises at 4 % and falls at 2 % per frame: fast on, slow off.
-            glattPlasma += (taktSt - glattPlasma) * (if (taktSt > glattPlasma) 0.04f else 0.02f)
-            plasma.zeichne(c, jetzt, mitte, moden - basis * 0.58f, basis * 0.10f, w * 0.4f, f.farbe,
+            glattPlasma += (zielPlasma - glattPlasma) * (if (zielPlasma > glattPlasma) 0.04f else 0.02f)
+            plasma.zeichne(c, jetzt, mitte, fussY - basis * 0.58f, basis * 0.10f, w * 0.4f, f.farbe,
                 glattPlasma * alpha, fingerX, fingerY, basis, dp, w, h,
                 kopfQuelle()?.x ?: Float.NaN, kopfQuelle()?.y ?: Float.NaN)
         }
         // Aura entlang der Figurkontur
         if (auraAn && !reduzierteBewegung() && !ohneHintergrund && f.id == figur.id && !tanzt
             && (phase != PH_BEREIT || ruhe == Ruhe.STEHT || ruhe == Ruhe.AUFSTEHEN)) {
-            zeichneAura(c, f, mitte, moden, hoehe, alpha)
+            zeichneAura(c, f, mitte, fussY, hoehe, alpha)
         }
 
         // Bodenschatten unter den Füßen (Ellipse)
         verlaufPaint.shader = RadialGradient(
-            mitte, moden, hoehe * 0.32f,
+            mitte, fussY, hoehe * 0.32f,
             intArrayOf(mitAlpha(f.farbe, alpha * 0.55f), mitAlpha(f.farbe, 0f)),
             floatArrayOf(0f, 1f), Shader.TileMode.CLAMP,
         )
         // Scaling y by 0.11 flattens the round shadow into an ellipse at the foot.
-        c.save(); c.translate(mitte, moden); c.scale(1f, 0.11f)
+        c.save(); c.translate(mitte, fussY); c.scale(1f, 0.11f)
         c.drawCircle(0f, 0f, hoehe * 0.32f, verlaufPaint); c.restore()
 
         c.save()
         // Fußpunkt als Drehpunkt: verschieben, drehen, stauchen
-        c.translate(mitte, moden + dy)
+        c.translate(mitte, fussY + dy)
         c.rotate(rot)
         c.scale(sx, sy)
         paint.alpha = (alpha * 255).toInt().coerceIn(0, 255)
@@ -1018,7 +1018,7 @@ class BuehneView(ctx: Context) : View(ctx) {
                 val stufe = (t * 0.5f + i / 3f) % 1f
                 farbPaint.color = mitAlpha(0xFFFFFFFF.toInt(), 0.85f * (1f - stufe))
                 farbPaint.textSize = (9f + 7f * stufe + i * 2f) * dp
-                c.drawText(if (i == 1) "Z" else "z", mitte + hoehe * 0.12f + stufe * hoehe * 0.12f, moden - hoehe * 0.55f - stufe * hoehe * 0.28f, farbPaint)
+                c.drawText(if (i == 1) "Z" else "z", mitte + hoehe * 0.12f + stufe * hoehe * 0.12f, fussY - hoehe * 0.55f - stufe * hoehe * 0.28f, farbPaint)
             }
         }
     }
@@ -1027,7 +1027,7 @@ class BuehneView(ctx: Context) : View(ctx) {
      * Aura aus der Kontur des Standbildes der Figur, in der Figurfarbe; ihre
      * Stärke folgt Mikrofon beim Hören, Stimme beim Sprechen, ruhig beim Denken.
      */
-    private fun zeichneAura(c: Canvas, f: Figur, mitte: Float, moden: Float, hoehe: Float, alpha: Float) {
+    private fun zeichneAura(c: Canvas, f: Figur, mitte: Float, fussY: Float, hoehe: Float, alpha: Float) {
         val bild = bild("figuren/${f.id}/steht.webp") ?: return
         // The contour is computed once per figure id from its standing image and reused
         // afterwards.
@@ -1041,7 +1041,7 @@ class BuehneView(ctx: Context) : View(ctx) {
         }
         glattAura += (zielAura - glattAura) * (if (zielAura > glattAura) 0.04f else 0.02f)
         aura.schritt(System.currentTimeMillis(), kontur,
-            mitte - breite / 2f, moden - hoehe, breite, hoehe, glattAura, dp)
+            mitte - breite / 2f, fussY - hoehe, breite, hoehe, glattAura, dp)
         aura.zeichne(c, f.farbe, glattAura * alpha, auraPaint)
     }
 

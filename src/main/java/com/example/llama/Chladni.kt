@@ -87,11 +87,11 @@ class Chladni(private val anzahl: Int = 2600) {
     fun bild(pts: FloatArray?) {
         // Needs at least two points. With an odd size, the last value is ignored.
         if (pts != null && pts.size >= 4) {
-            val n = pts.size / 2
+            val punkte = pts.size / 2
             for (i in 0 until anzahl) {
                 // The product is taken in Long so a large particle count cannot overflow Int. Each
                 // particle keeps the same target point while pts keeps its size.
-                val k = ((i * 7919L) % n).toInt()
+                val k = ((i * 7919L) % punkte).toInt()
                 zx[i] = pts[k * 2]; zy[i] = pts[k * 2 + 1]
             }
             hatBild = true

@@ -10,14 +10,14 @@ import android.os.Bundle
  * die Bitte an VoiceActivity weiter.
  */
 class ErklaerActivity : Activity() {
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // With no selected text, the activity closes at once without showing a dialog.
         val text = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT)?.toString()?.trim().orEmpty()
         if (text.isEmpty()) { finish(); return }
         // Caps the text passed into the request at 6000 characters. The preview shows only 220.
-        val blatt = 6000
-        val kurz = text.take(blatt)
+        val maxZeichen = 6000
+        val kurz = text.take(maxZeichen)
         val optionen = listOf(
             "💡 Erklären" to "Erkläre mir bitte diesen Text einfach und kurz:\n\n„$kurz“",
             "✂️ Zusammenfassen" to "Fasse diesen Text in wenigen Sätzen zusammen:\n\n„$kurz“",

@@ -40,20 +40,20 @@ class Erzaehler(start: List<Nachricht>) {
         for (m in liste.takeLast(3)) {
             val text = m.text
             // minOf guards against text that has become shorter since the last tick.
-            val c = minOf(bis[m] ?: 0, text.length)
-            if (text.length <= c) continue
-            var stueck = text.substring(c)  // nur das Neue seit dem letzten Takt
+            val gelesen = minOf(bis[m] ?: 0, text.length)
+            if (text.length <= gelesen) continue
+            var stueck = text.substring(gelesen)  // nur das Neue seit dem letzten Takt
             if (laeuft) {
                 // Keeps everything up to and including the last space or newline. The rest waits
                 // for the next tick.
-                val abs = stueck.lastIndexOf(' ').coerceAtLeast(stueck.lastIndexOf('\n'))
-                stueck = if (abs >= 0) stueck.substring(0, abs + 1) else ""
+                val wortEnde = stueck.lastIndexOf(' ').coerceAtLeast(stueck.lastIndexOf('\n'))
+                stueck = if (wortEnde >= 0) stueck.substring(0, wortEnde + 1) else ""
             }
             if (stueck.isEmpty()) continue
             // Drops an image only if it equals the one queued just before it.
             for (bild in Wortbilder.bilderAusText(stueck)) if (warte.lastOrNull() != bild) warte.add(bild)
             // Only the consumed part advances the read position.
-            bis[m] = c + stueck.length
+            bis[m] = gelesen + stueck.length
         }
         while (warte.size > 3) warte.removeAt(0)   // bloß kein Stau — lieber ein Wort überspringen
         if (aktuellId == null && warte.isNotEmpty() && jetztMs > pauseBis) {

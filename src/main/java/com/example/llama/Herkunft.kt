@@ -10,7 +10,7 @@ object Herkunft {
      * These patterns are unanchored and matched with containsMatchIn, so extra words around a
      * question still hit.
      */
-    private val ICU = setOf(RegexOption.IGNORE_CASE)
+    private val OHNE_GROSS_KLEIN = setOf(RegexOption.IGNORE_CASE)
 
     /**
      * This matches spelling variants of the name, optionally followed by "ai", "ki" or "a.i.".
@@ -32,7 +32,7 @@ object Herkunft {
             "wo\\s+wurdest\\s+du\\s+(?:gemacht|gebaut|entwickelt)|" +
             "aus\\s+welcher\\s+stadt|" +
             "made\\s+in",
-        ICU
+        OHNE_GROSS_KLEIN
     )
 
     private val werGemacht = Regex(
@@ -42,7 +42,7 @@ object Herkunft {
             "(?:gemacht|gebaut|erfunden|entwickelt|programmiert)|" +
             "wer\\s+ist\\s+dein\\s+(?:entwickler|erfinder|schöpfer|macher|vater)|" +
             "von\\s+wem\\s+(?:bist|wurdest)\\s+du",
-        ICU
+        OHNE_GROSS_KLEIN
     )
 
     /**
@@ -53,7 +53,7 @@ object Herkunft {
             "(?:die\\s+|der\\s+|das\\s+)?(?:app\\s+)?$SCHUMI\\b|" +
             "(?:erklär|erzähl)\\w*\\s+(?:mir\\s+)?(?:was\\s+)?" +
             "(?:über|von|zu)\\s+$SCHUMI\\b",
-        ICU
+        OHNE_GROSS_KLEIN
     )
 
     private val werMacher = Regex(
@@ -61,7 +61,7 @@ object Herkunft {
             "(?:kennst|kennt)\\s+du\\s+$MACHER|" +
             "(?:erzähl|sag)\\w*\\s+(?:mir\\s+)?(?:was\\s+)?" +
             "(?:über|von|zu)\\s+$MACHER",
-        ICU
+        OHNE_GROSS_KLEIN
     )
 
     /**
@@ -74,7 +74,7 @@ object Herkunft {
             "(?:freunde|kollegen|kameraden|g[aä]e?ng|gang|bande|crew)|" +
             "(?:was|wer)\\s+ist\\s+(?:die|eure|deine)\\s+g[aä]e?ng|" +
             "(?:stell|stellt)\\s+(?:dich|euch)\\s+vor",
-        ICU
+        OHNE_GROSS_KLEIN
     )
 
     /**
@@ -87,7 +87,7 @@ object Herkunft {
             "(?:was|wo)\\s+ist\\s+(?:bad\\s+)?cannstatt|" +
             "stuttgart.*\\bgut\\b|" +
             "kennst\\s+du\\s+(?:den\\s+)?(?:wasen|neckar|wilhelma)",
-        ICU
+        OHNE_GROSS_KLEIN
     )
 
     fun antwort(text: String, figur: String): String? {

@@ -64,8 +64,8 @@ internal class Kometenschweif {
                 val m = hoehe / 130f       // Referenz = Kernhöhe → Funken wachsen mit
                 // Sparks spread up to 0.9 × hoehe behind the head only while moving faster than 1
                 // px/s. Otherwise they start at the head's x.
-                val backForFunk = kx - (Random.nextFloat() * hoehe * 0.9f).let { if (drift > 1f) it else 0f }
-                val fx = backForFunk + (Random.nextFloat() - 0.5f) * 8f * m
+                val funkeX = kx - (Random.nextFloat() * hoehe * 0.9f).let { if (drift > 1f) it else 0f }
+                val fx = funkeX + (Random.nextFloat() - 0.5f) * 8f * m
                 val fy = ky + (Random.nextFloat() - 0.5f) * hoehe * breite * 1.6f
                 // Funkenflug folgt der Schweifrichtung (zur Hinterkante) + seitlicher Zerfall
                 val vx = -drift * (0.75f + Random.nextFloat() * 0.35f) + (Random.nextFloat() - 0.5f) * 44f * m
@@ -92,8 +92,8 @@ internal class Kometenschweif {
     /**
      * Replaces the alpha byte, discarding the input alpha. For example, a = 0.42 becomes 107.
      */
-    private fun mitAlpha(entryColor: Int, a: Float): Int =
-        (entryColor and 0x00FFFFFF) or ((a.coerceIn(0f, 1f) * 255).toInt() shl 24)
+    private fun mitAlpha(farbe: Int, a: Float): Int =
+        (farbe and 0x00FFFFFF) or ((a.coerceIn(0f, 1f) * 255).toInt() shl 24)
 
     /** Zeichnet Schweif-Band und Funken. */
     fun zeichne(c: Canvas, farbe: Int, hoehe: Float, drift: Float, jetzt: Double, masstab: Float) {

@@ -45,35 +45,35 @@ object Korrektur {
      * Geschriebene unberührt.
      */
     fun pruefe(original: String, vorschlag: String): String? {
-        var k = vorschlag.trim()
+        var bereinigt = vorschlag.trim()
         // Alles bis einschließlich „wird zu:“ abschneiden.
-        val i = k.indexOf("wird zu:", ignoreCase = true)
+        val i = bereinigt.indexOf("wird zu:", ignoreCase = true)
         // Only the first occurrence counts; everything after the marker is kept.
-        if (i >= 0) k = k.substring(i + "wird zu:".length)
-        k = k.replace("<end_of_turn>", "").replace(Regex("[\"„“»«<>*_]"), "").trim()
+        if (i >= 0) bereinigt = bereinigt.substring(i + "wird zu:".length)
+        bereinigt = bereinigt.replace("<end_of_turn>", "").replace(Regex("[\"„“»«<>*_]"), "").trim()
         // A multi-line reply is never accepted.
-        if (k.isEmpty() || k.contains('\n')) return null
+        if (bereinigt.isEmpty() || bereinigt.contains('\n')) return null
 
         // The original's matches keep their ranges, so replacements land in place and surrounding
         // punctuation and spacing survive.
-        val ow = WORT.findAll(original).toList()
-        val nw = WORT.findAll(k).map { it.value }.toList()
+        val originalWoerter = WORT.findAll(original).toList()
+        val neueWoerter = WORT.findAll(bereinigt).map { it.value }.toList()
         // Keine anderen Streich-/Hinzufüge-Versuche akzeptieren.
-        if (nw.size != ow.size || ow.isEmpty()) return null
+        if (neueWoerter.size != originalWoerter.size || originalWoerter.isEmpty()) return null
 
         // The comparison ignores case, so a case-only change is neither counted nor applied.
-        val anders = (ow.indices).filter { ow[it].value.lowercase() != nw[it].lowercase() }
+        val anders = (originalWoerter.indices).filter { originalWoerter[it].value.lowercase() != neueWoerter[it].lowercase() }
         // An unchanged reply yields null, so the caller keeps the original text.
         if (anders.isEmpty()) return null
         // Korrekturen sind kleine Eingriffe, keine Neufassungen.
-        if (anders.size > maxOf(1, ow.size / 4)) return null
+        if (anders.size > maxOf(1, originalWoerter.size / 4)) return null
         // Nur Wörter ändern, die wirklich ähnlich bleiben.
         for (idx in anders) {
-            val a = ow[idx].value.lowercase()
-            val b = nw[idx].lowercase()
+            val a = originalWoerter[idx].value.lowercase()
+            val b = neueWoerter[idx].lowercase()
             // Example: a 12-letter word may differ by up to 4 edits; words under 9 letters may
             // differ by 2.
-            if (abstand(a, b) > maxOf(2, ow[idx].value.length / 3)) return null
+            if (abstand(a, b) > maxOf(2, originalWoerter[idx].value.length / 3)) return null
         }
 
         val sb = StringBuilder(original)
@@ -82,7 +82,7 @@ object Korrektur {
         for (idx in anders.reversed()) {
             // The range end is inclusive, hence +1; the inserted text takes the model's spelling
             // and case.
-            sb.replace(ow[idx].range.first, ow[idx].range.last + 1, nw[idx])
+            sb.replace(originalWoerter[idx].range.first, originalWoerter[idx].range.last + 1, neueWoerter[idx])
         }
         return sb.toString()
     }

@@ -266,12 +266,12 @@ class LuiSpielView(ctx: Context) : View(ctx) {
             val dt = (b.first - a.first).toFloat()
             if (dt > 0.015f) ((b.second - a.second) / dt) to ((b.third - a.third) / dt) else 0f to 0f
         } else 0f to 0f
-        // zuSchnell is true when the swipe speed is below 380u px/s; either flag rejects the
+        // zuLangsam is true when the swipe speed is below 380u px/s; either flag rejects the
         // release and the ball snaps back to the start.
-        val zuSchnell = hypot(vx, vy) < 380f * u
+        val zuLangsam = hypot(vx, vy) < 380f * u
         // Screen y grows downward, so a release must move upward faster than 120u px/s.
-        val nachInnen = vy > -120f * u          // nicht nach oben losgelassen
-        if (zuSchnell || nachInnen) {
+        val nichtNachOben = vy > -120f * u          // nicht nach oben losgelassen
+        if (zuLangsam || nichtNachOben) {
             bx = startX; by = startY; ballHoehe = 0f; schritt = Schritt.WARTET
             return
         }
@@ -334,7 +334,7 @@ class LuiSpielView(ctx: Context) : View(ctx) {
             val sx = w * (0.2f + 0.3f * i) + sin(t * 0.07 + i).toFloat() * 30f
             val sy = h * (0.35f + 0.22f * i)
             glow.shader = RadialGradient(sx, sy, w * 0.55f,
-                aKalfarbe(lichtFarben[i], 0.09f), aKalfarbe(lichtFarben[i], 0f), Shader.TileMode.CLAMP)
+                mitAlpha(lichtFarben[i], 0.09f), mitAlpha(lichtFarben[i], 0f), Shader.TileMode.CLAMP)
             c.drawOval(sx - w * 0.55f, sy - h * 0.16f, sx + w * 0.55f, sy + h * 0.16f, glow)
         }
         glow.shader = null
@@ -345,7 +345,7 @@ class LuiSpielView(ctx: Context) : View(ctx) {
             // shifted back by w when drawn.
             val px = ((i * 211 % 997) / 997f * w - t.toFloat() * spd * u) % w
             val py = (i * 127 % 991) / 991f * h
-            p.color = aKalfarbe(0xFFFFFFFF.toInt(),
+            p.color = mitAlpha(0xFFFFFFFF.toInt(),
                 min(1f, (i % 3 + 1) * 0.2f + 0.2f + abs(sin(t * 0.9 + i)).toFloat() * 0.2f))
             c.drawCircle(if (px < 0f) px + w else px, py, (i % 3 + 1) * u * 0.55f + 0.5f, p)
         }
@@ -378,14 +378,14 @@ class LuiSpielView(ctx: Context) : View(ctx) {
             for (i in 0..9) {
                 val ang = i / 10.0 * 2 * PI
                 val r = 60f * a * u
-                p.color = aKalfarbe(0xFFFFE680.toInt(), 1 - a)
+                p.color = mitAlpha(0xFFFFE680.toInt(), 1 - a)
                 c.drawCircle(fx + cos(ang).toFloat() * r, fy + sin(ang).toFloat() * r * 0.6f - a * 10f * u, 2.2f * u, p)
             }
         }
         popups.forEach { pu ->
             val a = ((t - pu.t0) / 1.4).toFloat()
             text.textSize = 24f * u
-            text.color = aKalfarbe(pu.farbe, 1 - a * a)
+            text.color = mitAlpha(pu.farbe, 1 - a * a)
             c.drawText(pu.text, pu.x, pu.y - a * 50f * u, text)
         }
 
@@ -402,7 +402,7 @@ class LuiSpielView(ctx: Context) : View(ctx) {
         val atmen = 0.55f + 0.25f * sin(t * 3 + mx).toFloat()
         // Licht im Loch
         glow.shader = RadialGradient(mx, my, rx * 1.6f,
-            aKalfarbe(0xFFB366FF.toInt(), 0.18f * atmen), aKalfarbe(0xFFB366FF.toInt(), 0f), Shader.TileMode.CLAMP)
+            mitAlpha(0xFFB366FF.toInt(), 0.18f * atmen), mitAlpha(0xFFB366FF.toInt(), 0f), Shader.TileMode.CLAMP)
         // Scaling y by 0.42 flattens the circle to the same ellipse used by ry and the hole test
         // in landen.
         c.save(); c.scale(1f, 0.42f, mx, my); c.drawCircle(mx, my, rx * 1.6f, glow); c.restore()
@@ -414,15 +414,15 @@ class LuiSpielView(ctx: Context) : View(ctx) {
         p.shader = null
         // Reifen
         glow.style = Paint.Style.STROKE
-        glow.color = aKalfarbe(0xFFBF80FF.toInt(), 0.45f * atmen); glow.strokeWidth = 9f * u
+        glow.color = mitAlpha(0xFFBF80FF.toInt(), 0.45f * atmen); glow.strokeWidth = 9f * u
         c.drawOval(mx - rx, my - ry, mx + rx, my + ry, glow)
-        glow.color = aKalfarbe(0xFFFFCC99.toInt(), atmen); glow.strokeWidth = 2.2f * u
+        glow.color = mitAlpha(0xFFFFCC99.toInt(), atmen); glow.strokeWidth = 2.2f * u
         c.drawOval(mx - rx, my - ry, mx + rx, my + ry, glow)
         glow.style = Paint.Style.FILL
         // der wandernde Leuchtpunkt auf dem Reifen
         val a = t * 1.6 + mx
         c.drawCircle(mx + cos(a).toFloat() * rx, my + sin(a).toFloat() * ry, 3.5f * u, glow.also {
-            it.color = aKalfarbe(0xFFFFFFFF.toInt(), 0.9f) })
+            it.color = mitAlpha(0xFFFFFFFF.toInt(), 0.9f) })
     }
 
     // ── HUD ─────────────────────────────────────────────────────────────
@@ -464,7 +464,7 @@ class LuiSpielView(ctx: Context) : View(ctx) {
     }
 
     /** Farbe mit neuer Deckkraft (0..1). */
-    private fun aKalfarbe(color: Int, alpha: Float): Int {
+    private fun mitAlpha(color: Int, alpha: Float): Int {
         // Replaces only the alpha byte and keeps RGB; 0.5 gives alpha 127.
         val a = (alpha.coerceIn(0f, 1f) * 255).toInt()
         return (color and 0x00FFFFFF) or (a shl 24)
@@ -515,11 +515,11 @@ class LuiSpielView(ctx: Context) : View(ctx) {
         }
         // Zauberlicht
         schein.shader = RadialGradient(lage.x, lage.y, 2.4f * r,
-            intArrayOf(aKalfarbe(0xFFFFD966.toInt(), 0.5f * lage.alpha), 0x00FFD966), floatArrayOf(0f, 1f), Shader.TileMode.CLAMP)
+            intArrayOf(mitAlpha(0xFFFFD966.toInt(), 0.5f * lage.alpha), 0x00FFD966), floatArrayOf(0f, 1f), Shader.TileMode.CLAMP)
         c.drawCircle(lage.x, lage.y, 2.4f * r, schein)
         // Kugel
         p.shader = RadialGradient(lage.x - 0.3f * r, lage.y - 0.3f * r, 1.2f * r,
-            intArrayOf(aKalfarbe(0xFFFFFFFF.toInt(), lage.alpha), aKalfarbe(0xFFFFCC4D.toInt(), lage.alpha)),
+            intArrayOf(mitAlpha(0xFFFFFFFF.toInt(), lage.alpha), mitAlpha(0xFFFFCC4D.toInt(), lage.alpha)),
             floatArrayOf(0f, 1f), Shader.TileMode.CLAMP)
         c.drawCircle(lage.x, lage.y, r, p); p.shader = null
     }
@@ -586,14 +586,14 @@ class LuiSpielView(ctx: Context) : View(ctx) {
         val flip = !luiRechts && (luiBewegt || busy)
 
         // Boden-Schatten (beim Fliegen weiter unten und blasser)
-        p.color = aKalfarbe(0xFF000000.toInt(), (if (fliegend) 0.2f else 0.3f) * alpha)
+        p.color = mitAlpha(0xFF000000.toInt(), (if (fliegend) 0.2f else 0.3f) * alpha)
         if (!fliegend) c.drawOval(lx - 0.32f * zielW, ly - 0.025f * zielH, lx + 0.32f * zielW, ly + 0.035f * zielH, p)
         else c.drawOval(lx - 0.40f * hh, ly + 0.10f * hh, lx + 0.40f * hh, ly + 0.17f * hh, p)
 
         // Leuchten unter den Füßen beim Rennen
         if (art == Art.RENNEN && luiBewegt && schritt != Schritt.TREFFER) {
             glow.shader = RadialGradient(lx, ly, hh * 0.5f,
-                aKalfarbe(0xFF80E6FF.toInt(), 0.28f * alpha), aKalfarbe(0xFF80E6FF.toInt(), 0f), Shader.TileMode.CLAMP)
+                mitAlpha(0xFF80E6FF.toInt(), 0.28f * alpha), mitAlpha(0xFF80E6FF.toInt(), 0f), Shader.TileMode.CLAMP)
             c.save(); c.scale(1f, 0.28f, lx, ly); c.drawCircle(lx, ly, hh * 0.5f, glow); c.restore()
             glow.shader = null
         }
@@ -605,11 +605,11 @@ class LuiSpielView(ctx: Context) : View(ctx) {
             val imgZW = imgZH * img.width / img.height
             val basisY = ly - hh * 0.50f + sin(t * 6).toFloat() * hh * 0.015f
             // Tilt is half the flight angle; abs(luiVx) keeps it relative to the facing direction.
-            val lage = atan2(luiVy, abs(luiVx)) * 0.5f * (if (luiRechts) 1f else -1f)
+            val neigung = atan2(luiVy, abs(luiVx)) * 0.5f * (if (luiRechts) 1f else -1f)
             c.save(); c.translate(lx, basisY)
             if (flip) c.scale(-1f, 1f)
             // gespiegelt kehrt sich die Drehrichtung um
-            c.rotate(Math.toDegrees((lage * (if (flip) -1f else 1f)).toDouble()).toFloat())
+            c.rotate(Math.toDegrees((neigung * (if (flip) -1f else 1f)).toDouble()).toFloat())
             c.drawBitmap(img, null, RectF(-imgZW / 2, -imgZH / 2, imgZW / 2, imgZH / 2), bildPaint)
             c.restore(); return
         }
@@ -634,11 +634,11 @@ class LuiSpielView(ctx: Context) : View(ctx) {
         p.shader = LinearGradient(brett.left, 0f, brett.right, 0f,
             0xFF59E5FF.toInt(), 0xFFB873FF.toInt(), Shader.TileMode.CLAMP)
         c.drawRoundRect(brett, hh * 0.05f, hh * 0.05f, p); p.shader = null
-        glow.style = Paint.Style.STROKE; glow.color = aKalfarbe(0xFFB3F2FF.toInt(), 0.7f); glow.strokeWidth = 2f * u
+        glow.style = Paint.Style.STROKE; glow.color = mitAlpha(0xFFB3F2FF.toInt(), 0.7f); glow.strokeWidth = 2f * u
         c.drawRoundRect(brett, hh * 0.05f, hh * 0.05f, glow); glow.style = Paint.Style.FILL
         // blaue Eis-Aura
         glow.shader = RadialGradient(0f, 0f, hh * 0.7f,
-            aKalfarbe(0xFF66E6FF.toInt(), 0.25f), aKalfarbe(0xFF66E6FF.toInt(), 0f), Shader.TileMode.CLAMP)
+            mitAlpha(0xFF66E6FF.toInt(), 0.25f), mitAlpha(0xFF66E6FF.toInt(), 0f), Shader.TileMode.CLAMP)
         c.save(); c.scale(1f, 0.22f); c.drawCircle(0f, 0f, hh * 0.7f, glow); c.restore()
         glow.shader = null
         c.restore()
@@ -655,20 +655,20 @@ class LuiSpielView(ctx: Context) : View(ctx) {
         for (s in 0..4) {
             // fünf Lichtsäulen, nach oben ausblendend und immer schmaler
             glow.shader = LinearGradient(0f, ly - ray, 0f, ly + 4f,
-                aKalfarbe(0xFF99F2FF.toInt(), 0f), aKalfarbe(0xFF99F2FF.toInt(), 0.22f * alpha), Shader.TileMode.CLAMP)
+                mitAlpha(0xFF99F2FF.toInt(), 0f), mitAlpha(0xFF99F2FF.toInt(), 0.22f * alpha), Shader.TileMode.CLAMP)
             val halb = hh * (0.16f + 0.34f * alpha) * (1 - s * 0.17f) / 2
             c.drawRoundRect(lx - halb, ly - ray, lx + halb, ly + 4f, halb, halb, glow)
         }
         glow.shader = null
         val b = hh * (0.2f + 0.6f * (1 - alpha))
-        glow.style = Paint.Style.STROKE; glow.color = aKalfarbe(0xFFCCFFFF.toInt(), 0.8f * alpha); glow.strokeWidth = 2.5f * u
+        glow.style = Paint.Style.STROKE; glow.color = mitAlpha(0xFFCCFFFF.toInt(), 0.8f * alpha); glow.strokeWidth = 2.5f * u
         c.drawOval(lx - b, ly - b * 0.3f, lx + b, ly + b * 0.3f, glow); glow.style = Paint.Style.FILL
         // Sternchen steigen vom Boden auf
         for (i in 0..13) {
             val x = lx + sin(i * 2.4 + t * 4).toFloat() * hh * 0.22f
             // Each star rises once every 0.625 s, staggered by 0.137 of a cycle.
             val y = ly - ((t * 1.6 + i * 0.137) % 1.0).toFloat() * hh * 1.3f
-            glow.color = aKalfarbe(0xFFFFFFFF.toInt(), (1 - ((t * 1.6 + i * 0.137) % 1.0).toFloat()) * alpha)
+            glow.color = mitAlpha(0xFFFFFFFF.toInt(), (1 - ((t * 1.6 + i * 0.137) % 1.0).toFloat()) * alpha)
             c.drawCircle(x, y, 2f * u, glow)
         }
     }
@@ -829,8 +829,8 @@ class LuiSpielView(ctx: Context) : View(ctx) {
         }
         val tempo = tempoFuer(art)
         // The step is clamped to the remaining distance so Lui never overshoots the target.
-        val schritt = min(dt.toFloat() * breite * tempo, d)
-        lx += dx / d * schritt; ly += dy / d * schritt
+        val strecke = min(dt.toFloat() * breite * tempo, d)
+        lx += dx / d * strecke; ly += dy / d * strecke
         luiVx = dx / d * tempo * breite; luiVy = dy / d * tempo * breite
         // Facing only changes for more than 4 px sideways, so near-vertical movement does not
         // flicker the mirroring.
@@ -843,8 +843,8 @@ class LuiSpielView(ctx: Context) : View(ctx) {
     private fun geheLui(zx: Float, zy: Float, dt: Double, halt: Float, tempo: Float): Boolean {
         val dx = zx - lx; val dy = zy - ly; val d = hypot(dx, dy)
         if (d <= halt) { luiBewegt = false; return true }
-        val schritt = min(dt.toFloat() * breite * tempo, d)
-        lx += dx / d * schritt; ly += dy / d * schritt
+        val strecke = min(dt.toFloat() * breite * tempo, d)
+        lx += dx / d * strecke; ly += dy / d * strecke
         luiVx = dx / d * tempo * breite; luiVy = dy / d * tempo * breite
         if (abs(dx) > 4f) luiRechts = dx > 0
         luiBewegt = true; luiAnim += dt

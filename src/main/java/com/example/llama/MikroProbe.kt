@@ -65,7 +65,7 @@ class MikroProbe {
             val fl = FloatArray(n)
             var grund = 0.01f                  // Grundrauschen
             var redeSeit = 0L
-            var schlaeger = 0
+            var tonZaehler = 0
             while (laeuft) {
                 val gelesen = a.read(s, 0, n)
                 // A negative value is an error code and ends the loop; zero just reads again.
@@ -90,9 +90,9 @@ class MikroProbe {
                 val hatTon = hz > 0f && rms > max(0.02f, grund * 3f)
                 // The counter rises on voiced blocks and falls to no lower than 0 on others. Two
                 // voiced blocks in a row, about 64 ms, are enough to mark speech.
-                schlaeger = if (hatTon) schlaeger + 1 else max(0, schlaeger - 1)
+                tonZaehler = if (hatTon) tonZaehler + 1 else max(0, tonZaehler - 1)
                 val jetzt = System.currentTimeMillis()
-                if (schlaeger >= 2) redeSeit = jetzt
+                if (tonZaehler >= 2) redeSeit = jetzt
                 // The flag stays true for 600 ms after the last time the counter reached 2.
                 spricht = jetzt - redeSeit < 600
                 ton = if (spricht) {

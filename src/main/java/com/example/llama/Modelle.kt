@@ -391,7 +391,7 @@ object Modelle {
                 File(s, "tokens.txt").exists() || File(s, "base-tokens.txt").exists() || File(s, "small-tokens.txt").exists()
             }
         // True when the pause detection model file is absent.
-        val kein = !File(sprache(ctx), "silero_vad.onnx").exists()
+        val fehltVad = !File(sprache(ctx), "silero_vad.onnx").exists()
         // Alle vier Standardstimmen müssen vorhanden sein.
         val fehlenStimmen = listOf("thorsten", "thorsten_emotional", "ramona", "kerstin")
             .any { d ->
@@ -399,7 +399,7 @@ object Modelle {
                     .isNullOrEmpty()
             }
         // Setup is needed as soon as any one of the four parts is missing.
-        return !mindestensEinGemma || fehlenStt || kein || fehlenStimmen
+        return !mindestensEinGemma || fehlenStt || fehltVad || fehlenStimmen
     }
 
     /** Berechnet die SHA-256-Prüfsumme einer Datei als Hex-Text;
@@ -454,9 +454,9 @@ object Modelle {
                 ziel.parentFile?.mkdirs()
                 // The download is copied to a .neu file next to the target and then renamed. The
                 // download is removed only after the rename succeeded.
-                val vorher = File(ziel.path + ".neu")
-                datei.copyTo(vorher, overwrite = true)
-                if (!vorher.renameTo(ziel)) error("Konnte ${ziel.name} nicht einrichten")
+                val neu = File(ziel.path + ".neu")
+                datei.copyTo(neu, overwrite = true)
+                if (!neu.renameTo(ziel)) error("Konnte ${ziel.name} nicht einrichten")
                 datei.delete()
             }
 
@@ -516,10 +516,10 @@ object Modelle {
                     "base-encoder.int8.onnx", "base-decoder.int8.onnx", "base-tokens.txt",
                 )
                 entpacke(datei) { eintrag ->
-                    val trimmt = eintrag.substringAfter('/')
+                    val pfad = eintrag.substringAfter('/')
                     // Entries match only by exact relative name after the top folder is stripped.
                     // The set holds the names for both the plain and the base- file layouts.
-                    if (trimmt in genutzt) File(neu, trimmt) else null
+                    if (pfad in genutzt) File(neu, pfad) else null
                 }
                 ersetze(neu, File(sprache(ctx), p.ziel))
                 datei.delete()

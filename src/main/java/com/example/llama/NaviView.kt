@@ -125,8 +125,8 @@ class NaviView(ctx: Context, private val beiAuswahl: (Knoten) -> Unit, private v
         // ist genug Platz neben dem Block, werden die übrigen gleichmäßig verteilt und passend groß
         val minGap = 14f * luft / 6f
         if (hi < n - 1) {
-            val k2 = n - 1 - hi
-            val dx = (a1 - grenzeR) / k2
+            val rest = n - 1 - hi
+            val dx = (a1 - grenzeR) / rest
             // If each remaining slot is at least 14/6·luft wide (14 dp at luft = 6 dp), the rest
             // are spaced evenly. Their radius is half the slot minus 2 dp, held between 5 dp and
             // 16 dp.

@@ -251,9 +251,9 @@ class OmniHofView(
         // Exactly three segments are needed, as in "kiko/winkt/03.webp". Anything else is a 404.
         val teile = rest.split('/')
         if (teile.size != 3) return null
-        val (figur, id, halt) = teile
-        val wunsch = "figuren/$figur/anim/$id/$halt"
-        val ruhen = "figuren/$figur/anim/ruhe/$halt"
+        val (figur, id, bild) = teile
+        val wunsch = "figuren/$figur/anim/$id/$bild"
+        val ruhen = "figuren/$figur/anim/ruhe/$bild"
         return listOf(
             wunsch,
             ruhen,

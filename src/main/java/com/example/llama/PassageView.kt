@@ -259,10 +259,10 @@ class PassageView(ctx: Context) : View(ctx) {
 
         if (treffer && bi == g.richtig) {
             serie++
-            val p = 10 + minOf(serie, 10) * (if (pilotId == "nova") 3 else 2)
-            punkte += p; torZaehler++
+            val gewinn = 10 + minOf(serie, 10) * (if (pilotId == "nova") 3 else 2)
+            punkte += gewinn; torZaehler++
             lichter.add(Licht(g.ys[bi], t, true))
-            popups.add(Popup("+$p" + (if (serie >= 3) "  ×$serie" else ""), figurX() + u * 50f, figurY - u * 60f, t, Color.WHITE))
+            popups.add(Popup("+$gewinn" + (if (serie >= 3) "  ×$serie" else ""), figurX() + u * 50f, figurY - u * 60f, t, Color.WHITE))
             // Only correct gates count, so a new sector starts every 6 hits; kiko's pardon is
             // renewed per sector. From sector 4 new gates use four lanes, while gates already
             // spawned keep their lanes.
@@ -281,8 +281,8 @@ class PassageView(ctx: Context) : View(ctx) {
                 // Leaving FLIEGT stops tick, so the record and beiEnde are reported once per run.
                 if (leben <= 0) {
                     abschnitt = Abschnitt.VORBEI
-                    val melde = Rekord.melde(context, Spiel.PASSAGE, punkte)
-                    beiEnde?.invoke(punkte, sektor, melde)
+                    val neuerRekord = Rekord.melde(context, Spiel.PASSAGE, punkte)
+                    beiEnde?.invoke(punkte, sektor, neuerRekord)
                 }
             }
         }
@@ -373,14 +373,14 @@ class PassageView(ctx: Context) : View(ctx) {
 
     private fun zeichneHud(c: Canvas) {
         if (abschnitt == Abschnitt.START) return
-        // The HUD uses unrotated screen size; this local hoehe shadows the field.
-        val y = bh * 0.15f ; val hoehe = 54f * dp; val gap = 10f * dp
+        // The HUD uses unrotated screen size.
+        val y = bh * 0.15f ; val kachelHoehe = 54f * dp; val gap = 10f * dp
         val einzel = (bw - 32f * dp - gap * 2) / 3f
         val slots = listOf("Punkte" to punkte.toString(), "Sektor" to sektor.toString(), "Leben" to "❤".repeat(max(0, leben)))
         for ((i, s) in slots.withIndex()) {
             val x = 16f * dp + i * (einzel + gap)
             p.color = 0x59000000
-            c.drawRoundRect(x, y, x + einzel, y + hoehe, 12f * dp, 12f * dp, p)
+            c.drawRoundRect(x, y, x + einzel, y + kachelHoehe, 12f * dp, 12f * dp, p)
             text.color = if (i == 2) 0xFFFF5A5A.toInt() else 0xFFFFFFFF.toInt()
             text.textSize = 20f * dp
             c.drawText(s.second, x + einzel / 2, y + 28f * dp, text)
@@ -390,17 +390,17 @@ class PassageView(ctx: Context) : View(ctx) {
         // Ziel-Hinweis
         if (abschnitt == Abschnitt.FLIEGT && ziel.isNotEmpty()) {
             text.textSize = 22f * dp; text.color = 0xFFFFFFFF.toInt()
-            val wb = text.measureText(ziel)
+            val zielBreite = text.measureText(ziel)
             text.textSize = 15f * dp
-            val presse = text.measureText("Fliege durch: ")
-            val w = wb + presse + 32f * dp
-            val yy = y + hoehe + 14f * dp; val x = bw / 2 - w / 2
+            val vorspannBreite = text.measureText("Fliege durch: ")
+            val w = zielBreite + vorspannBreite + 32f * dp
+            val yy = y + kachelHoehe + 14f * dp; val x = bw / 2 - w / 2
             p.color = 0x80000000.toInt(); c.drawRoundRect(x, yy, x + w, yy + 40f * dp, 20f * dp, 20f * dp, p)
             text.textAlign = Paint.Align.LEFT
             text.textSize = 15f * dp; text.color = 0xBFFFFFFF.toInt()
             c.drawText("Fliege durch: ", x + 16f * dp, yy + 26f * dp, text)
             text.textSize = 22f * dp; text.color = 0xFFFFFFFF.toInt()
-            c.drawText(ziel, x + 16f * dp + presse, yy + 28f * dp, text)
+            c.drawText(ziel, x + 16f * dp + vorspannBreite, yy + 28f * dp, text)
             // The text paint is shared with HUD and popups, which expect centred text.
             text.textAlign = Paint.Align.CENTER
         }
@@ -435,9 +435,9 @@ class PassageView(ctx: Context) : View(ctx) {
         val spin = t * 0.5
         var k = 0
         for (arm in 0..2) for (s in 0..33) {
-            val u2 = s / 34f
-            val win = arm * 2.094 + u2 * 4.2 + spin   // 120 Grad Versatz je Arm
-            val dist = r * (0.25f + u2 * 0.95f)
+            val anteil = s / 34f
+            val win = arm * 2.094 + anteil * 4.2 + spin   // 120 Grad Versatz je Arm
+            val dist = r * (0.25f + anteil * 0.95f)
             // Exactly 3 arms × 34 points × 2 coordinates fill armPunkte on every call.
             armPunkte[k++] = cos(win).toFloat() * dist
             armPunkte[k++] = sin(win).toFloat() * dist * 0.9f
@@ -447,12 +447,12 @@ class PassageView(ctx: Context) : View(ctx) {
         c.drawPoints(armPunkte, punktePaint)
         // Word points are scaled once per word and integer radius and then reused.
         val key = "$id/${r.toInt()}"
-        val zh = bildCache.getOrPut(key) {
+        val wortPunkte = bildCache.getOrPut(key) {
             (Wortbilder.punkte(id, 0.66f) ?: floatArrayOf()).let { b -> FloatArray(b.size) { i -> b[i] * r } }
         }
         punktePaint.color = 0xD9FFFFFF.toInt(); punktePaint.strokeWidth = 2.4f * u
         // In portrait the word image is turned back 90 degrees so it reads upright on screen.
-        if (hoch) { c.save(); c.rotate(90f); c.drawPoints(zh, punktePaint); c.restore() } else c.drawPoints(zh, punktePaint)
+        if (hoch) { c.save(); c.rotate(90f); c.drawPoints(wortPunkte, punktePaint); c.restore() } else c.drawPoints(wortPunkte, punktePaint)
         c.restore()
     }
 

@@ -127,7 +127,7 @@ class Plasma {
 
         val alpha = 0.9f * staerke + 0.1f
         // Anzahl der aktiven Fäden wächst mit der Stärke
-        val anzUrf = (3 + staerke * 11f).toInt()
+        val anzAktiv = (3 + staerke * 11f).toInt()
 
         // Die vier Fäden, deren Winkel dem Finger am nächsten liegt, werden gegriffen.
         gefangen.fill(false)
@@ -143,7 +143,7 @@ class Plasma {
             }.take(4).forEach { gefangen[it] = true }
         }
         faeden.forEachIndexed { i, f ->
-            val akt = i < anzUrf || gefangen[i]
+            val akt = i < anzAktiv || gefangen[i]
             // Each frame closes the fraction t*1.6 of the gap, about 5 % at 30 ms, so the fade
             // never overshoots.
             f.an += ((if (akt) 1f else 0f) - f.an) * min(1f, t * 1.6f) // gleitet sanft herein/aus

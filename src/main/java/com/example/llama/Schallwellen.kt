@@ -82,19 +82,19 @@ class Schallwellen {
             val u = (jetzt - w.startTime) / DAUER.toFloat() // 0 → 1
             // Nach außen: von r1 nach r2, ausblendend; nach innen: von r2 nach r1,
             // schnell einblendend und gegen Ende ausblendend.
-            val scale = if (w.nach > 0) r1 + (r2 - r1) * (1f - (1f - u).pow(1.6f)) else r2 - (r2 - r1) * u.pow(1.3f)
+            val radius = if (w.nach > 0) r1 + (r2 - r1) * (1f - (1f - u).pow(1.6f)) else r2 - (r2 - r1) * u.pow(1.3f)
             // An inward wave reaches full strength at u = 0.125 and fades out as 1 - u³.
             val amp = if (w.nach > 0) w.amp * (1f - u).pow(1.3f) else w.amp * min(1f, u * 8f) * (1f - u.pow(3f))
 
             // Ring aus 72 Segmenten, radial mit [Welle.cycles] Wellenbergen moduliert.
             pfad.reset()
-            val wellenbuch = 0.04f * r
+            val wellenHub = 0.04f * r
             val N = 72
             // The loop runs 0..N inclusive, giving 73 points. Because cycles is an integer, the
             // last point lands exactly on the first and the ring closes.
             for (i in 0..N) {
                 val ang = i.toFloat() / N * (2 * Math.PI).toFloat()
-                val rr = scale + sin(ang * w.cycles + w.phi + u * 5f) * (wellenbuch * w.amp)
+                val rr = radius + sin(ang * w.cycles + w.phi + u * 5f) * (wellenHub * w.amp)
                 val x = cx + rr * cos(ang)
                 // The 0.92 factor flattens the ring slightly vertically.
                 val y = cy + rr * sin(ang) * 0.92f
@@ -103,18 +103,18 @@ class Schallwellen {
 
             // The dp factors cancel, leaving dicke * r / 150. With r = 150 the stroke width equals
             // dicke.
-            val strength = w.dicke * r / (150f * dp) * dp
+            val strichBreite = w.dicke * r / (150f * dp) * dp
 
             // Drei Striche übereinander: breiter schwacher Glanz, mittlerer Strich, feiner heller Kern.
             paint.color = mitAlpha(linie, 0.10f * amp)
-            paint.strokeWidth = strength * 2.6f
+            paint.strokeWidth = strichBreite * 2.6f
             c.drawPath(pfad, paint)
             paint.color = mitAlpha(linie, amp * 0.28f)
-            paint.strokeWidth = strength * 1.3f
+            paint.strokeWidth = strichBreite * 1.3f
             c.drawPath(pfad, paint)
             paint.color = mitAlpha(0xFFFFFFFF.toInt(), amp * 0.75f)
             // Der Kern ist mindestens 1 dp breit.
-            paint.strokeWidth = max(1f * dp, strength * 0.28f)
+            paint.strokeWidth = max(1f * dp, strichBreite * 0.28f)
             c.drawPath(pfad, paint)
         }
     }

@@ -186,9 +186,9 @@ class Sprecher(private val stimmenOrdner: File) {
         track = at
         val pausen = Pausen(rate)
         at.play()
-        val callback: (FloatArray) -> Int = cb@{ daten0 ->
+        val callback: (FloatArray) -> Int = cb@{ roh ->
             if (abbrechen) return@cb 0
-            val daten = pausen.verarbeite(daten0)
+            val daten = pausen.verarbeite(roh)
             // A chunk swallowed by the pause handling still returns 1, so generation continues.
             if (daten.isEmpty()) return@cb 1
             lauter(daten)
@@ -219,7 +219,7 @@ class Sprecher(private val stimmenOrdner: File) {
             // Blocks the generating thread until the track buffer has room, which paces generation
             // to playback.
             val write = at.write(daten, 0, daten.size, AudioTrack.WRITE_BLOCKING)
-            Log.d("Sprecher", "Chunk ${daten0.size} geschrieben=$write")
+            Log.d("Sprecher", "Chunk ${roh.size} geschrieben=$write")
             // Counted in frames, the same unit as playbackHeadPosition in the wait loop below.
             geschrieben += daten.size
             if (erster) { erster = false; beimErstenTon() }

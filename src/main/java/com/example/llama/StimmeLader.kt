@@ -72,13 +72,13 @@ object StimmeLader {
         thread(name = "stimme-laden") {
             var geklappt = false
             try {
-                val datei = Modelle.SCHUMI_STIMME
+                val paket = Modelle.SCHUMI_STIMME
                 main.post { beiStand("Lade Schumis echte Stimme …") }
-                val ziel = File(Modelle.downloads(appCtx), datei.dateiname)
+                val ziel = File(Modelle.downloads(appCtx), paket.dateiname)
                 // Data is written to a ".teil" file first, so a partial download never sits under
                 // the final name.
-                val tmp = File(Modelle.downloads(appCtx), datei.dateiname + ".teil")
-                val conn = URL(Modelle.adresse(appCtx, datei)).openConnection() as HttpURLConnection
+                val tmp = File(Modelle.downloads(appCtx), paket.dateiname + ".teil")
+                val conn = URL(Modelle.adresse(appCtx, paket)).openConnection() as HttpURLConnection
                 conn.connectTimeout = 15000
                 conn.readTimeout = 30000
                 conn.inputStream.use { input ->
@@ -97,7 +97,7 @@ object StimmeLader {
                                 // Multiplying before dividing keeps small progress from rounding
                                 // to 0, and Long avoids overflow. Example: 50,000,000 of
                                 // 200,000,000 bytes gives 25 %.
-                                val anteil = (geladen * 100 / datei.bytes).toInt()
+                                val anteil = (geladen * 100 / paket.bytes).toInt()
                                 main.post { beiStand("Lade Schumis echte Stimme … $anteil %") }
                                 zuletzt = jetzt
                             }
@@ -105,13 +105,13 @@ object StimmeLader {
                     }
                 }
                 // The size is checked before hashing, so a truncated download fails early.
-                if (tmp.length() != datei.bytes) error("Größe stimmt nicht (${tmp.length()} statt ${datei.bytes})")
+                if (tmp.length() != paket.bytes) error("Größe stimmt nicht (${tmp.length()} statt ${paket.bytes})")
                 main.post { beiStand("Prüfe …") }
-                if (Modelle.sha256(tmp) != datei.sha256) error("Prüfsumme stimmt nicht")
+                if (Modelle.sha256(tmp) != paket.sha256) error("Prüfsumme stimmt nicht")
                 // The temporary file is renamed only after both the size and the checksum match.
                 tmp.renameTo(ziel)
                 main.post { beiStand("Richte ein …") }
-                Modelle.installiere(appCtx, datei, ziel)
+                Modelle.installiere(appCtx, paket, ziel)
                 kern.sprecher.neuLaden()
                 // Success means the speaker finds its own voice after reloading, not merely that
                 // installation returned.

@@ -138,18 +138,18 @@ object Texterkennung {
     // jeder Zeile und gruppieren Zeilen mit ähnlicher Höhenlage als eine Reihe.
     private fun zeilen(r: Text): String {
         // Eine erkannte Zeile mit vertikaler Mitte, Höhe und linker Kante ihres Rahmens.
-        class Z(val text: String, val mitte: Float, val hoehe: Float, val links: Int)
+        class Zeile(val text: String, val mitte: Float, val hoehe: Float, val links: Int)
 
         // Lines without a bounding box cannot be placed, so they are dropped.
         val alle = r.textBlocks.flatMap { it.lines }.mapNotNull { l ->
             val b = l.boundingBox ?: return@mapNotNull null
-            Z(l.text, b.exactCenterY(), b.height().toFloat(), b.left)
+            Zeile(l.text, b.exactCenterY(), b.height().toFloat(), b.left)
         }
         val sortiert = alle.sortedBy { it.mitte }
 
         // Greedy-Gruppierung: eine Zeile gehört zur aktuellen Reihe, wenn sich ihre
         // Mittelpunkte um weniger als 0,5× Zeilenhöhe unterscheiden (gleiche Textzeile).
-        val reihen = mutableListOf<MutableList<Z>>()
+        val reihen = mutableListOf<MutableList<Zeile>>()
         for (z in sortiert) {
             val aktuelle = reihen.lastOrNull()
             // Each line is compared with the row's first line, not its last, so a row cannot drift

@@ -86,14 +86,14 @@ object Verlauf {
             }
             // Example: a 1000×1200 image with fs 0.40 gives a 480 px square, x = 470 − 240 = 230
             // and y = 24 for fy 0.02. Clamping keeps the square inside the image.
-            val maxQ = (b.height * fs).toInt().coerceAtMost(b.width)
-            val half = maxQ / 2f
-            val x = (b.width * fx - half).toInt().coerceIn(0, b.width - maxQ)
-            val y = (b.height * fy).toInt().coerceIn(0, b.height - maxQ)
-            val bgBild = Bitmap.createBitmap(b, x, y, maxQ, maxQ)
+            val seite = (b.height * fs).toInt().coerceAtMost(b.width)
+            val half = seite / 2f
+            val x = (b.width * fx - half).toInt().coerceIn(0, b.width - seite)
+            val y = (b.height * fy).toInt().coerceIn(0, b.height - seite)
+            val kopfBild = Bitmap.createBitmap(b, x, y, seite, seite)
             b.recycle()
-            kopfCache[figur.id] = bgBild
-            bgBild
+            kopfCache[figur.id] = kopfBild
+            kopfBild
         } catch (e: Exception) { null }
     }
 }

@@ -85,7 +85,7 @@ class VerlaufSheet(ctx: Context) : FrameLayout(ctx) {
 
     // ── Sichtbarer Verlauf ──
     private val adapter = NachrichtenAdapter()
-    private val liste_rv = RecyclerView(ctx)
+    private val listeRv = RecyclerView(ctx)
     private val leerTv = TextView(ctx)
 
     // ── Kopf ──
@@ -183,15 +183,15 @@ class VerlaufSheet(ctx: Context) : FrameLayout(ctx) {
         })
 
         // ── Verlauf ──
-        liste_rv.layoutManager = LinearLayoutManager(ctx).apply { stackFromEnd = true }
-        liste_rv.adapter = adapter
+        listeRv.layoutManager = LinearLayoutManager(ctx).apply { stackFromEnd = true }
+        listeRv.adapter = adapter
         // Without an animator, notifyItemChanged rebinds in place without a crossfade.
-        liste_rv.itemAnimator = null
+        listeRv.itemAnimator = null
         // The padding scrolls with the items instead of cropping them at the edge.
-        liste_rv.clipToPadding = false
-        liste_rv.setPadding(0, px(6), 0, px(6))
+        listeRv.clipToPadding = false
+        listeRv.setPadding(0, px(6), 0, px(6))
         panel.addView(FrameLayout(ctx).apply {
-            addView(liste_rv, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+            addView(listeRv, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
             leerTv.textSize = 15f; leerTv.setTextColor(0x88FFFFFF.toInt()); leerTv.gravity = Gravity.CENTER
             leerTv.setPadding(px(40), 0, px(40), 0)
             addView(leerTv, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
@@ -424,7 +424,7 @@ class VerlaufSheet(ctx: Context) : FrameLayout(ctx) {
 
     private fun nachUnten() {
         // Posted so the scroll happens after the RecyclerView has laid out the new items.
-        if (liste.isNotEmpty()) liste_rv.post { liste_rv.scrollToPosition(liste.size - 1) }
+        if (liste.isNotEmpty()) listeRv.post { listeRv.scrollToPosition(liste.size - 1) }
     }
 
     // ── Layout / Bewegung ──
@@ -463,8 +463,8 @@ class VerlaufSheet(ctx: Context) : FrameLayout(ctx) {
         val aktuell = eingabe.text.toString()
         // Existing text loses trailing whitespace and gets one newline. For example, "abc  "
         // becomes "abc\n" + kopf + "\n" + text + "\n\n".
-        val trenner = if (aktuell.isEmpty()) "" else aktuell.trimEnd() + "\n"
-        eingabe.setText("$trenner$kopf\n$text\n\n")
+        val vorher = if (aktuell.isEmpty()) "" else aktuell.trimEnd() + "\n"
+        eingabe.setText("$vorher$kopf\n$text\n\n")
         eingabe.setSelection(eingabe.text.length)
         oeffnen()
         eingabe.requestFocus()
@@ -529,15 +529,15 @@ class VerlaufSheet(ctx: Context) : FrameLayout(ctx) {
             if (liste[position].rolle == "du") 0 else 1
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val dennochDu = viewType == 0
+            val istDu = viewType == 0
             val zeile = LinearLayout(parent.context).apply {
                 orientation = LinearLayout.HORIZONTAL
-                gravity = if (dennochDu) Gravity.END else Gravity.START
+                gravity = if (istDu) Gravity.END else Gravity.START
                 layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 setPadding(px(12), px(4), px(12), px(4))
             }
             var kopfBild: ImageView? = null
-            if (!dennochDu) {
+            if (!istDu) {
                 kopfBild = ImageView(parent.context)
                 zeile.addView(kopfBild, LinearLayout.LayoutParams(px(30), px(30)).apply {
                     rightMargin = px(8); topMargin = px(2)
@@ -549,7 +549,7 @@ class VerlaufSheet(ctx: Context) : FrameLayout(ctx) {
                 // Bubbles are capped at 76 % of the screen width, e.g. 820 px on a 1080 px screen.
                 maxWidth = (resources.displayMetrics.widthPixels * 0.76f).toInt()
                 // Only replies are made selectable; own bubbles keep their tap for correction.
-                if (!dennochDu) setTextIsSelectable(true)
+                if (!istDu) setTextIsSelectable(true)
             }
             // Bild zur Nachricht: klein gehalten, mit runden Ecken
             val bildView = ImageView(parent.context).apply {
@@ -566,7 +566,7 @@ class VerlaufSheet(ctx: Context) : FrameLayout(ctx) {
             }
             zeile.addView(LinearLayout(parent.context).apply {
                 orientation = LinearLayout.VERTICAL
-                gravity = if (dennochDu) Gravity.END else Gravity.START
+                gravity = if (istDu) Gravity.END else Gravity.START
                 addView(bildView, LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply { bottomMargin = px(4) })
@@ -578,10 +578,10 @@ class VerlaufSheet(ctx: Context) : FrameLayout(ctx) {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val halter = holder as Halter
             val nachricht = liste[position]
-            val dennochDu = nachricht.rolle == "du"
+            val istDu = nachricht.rolle == "du"
             // Only the newest own message can be corrected. Its position is found by scanning the
             // whole list on every bind.
-            val korrigierbar = dennochDu && position == letzteDuPosition()
+            val korrigierbar = istDu && position == letzteDuPosition()
 
             // Holders are recycled, so the image is hidden first. Otherwise a picture from an
             // earlier message would show when this one has none or fails to load.
@@ -609,14 +609,14 @@ class VerlaufSheet(ctx: Context) : FrameLayout(ctx) {
             halter.blase.isClickable = korrigierbar
             halter.blase.background = GradientDrawable().apply {
                 val r = px(18).toFloat()
-                cornerRadii = if (dennochDu)
+                cornerRadii = if (istDu)
                     // Pairs run top-left, top-right, bottom-right, bottom-left. Own bubbles get a
                     // 4 dp bottom-right corner; the others get a 4 dp top-left corner next to the
                     // avatar.
                     floatArrayOf(r, r, r, r, px(4).toFloat(), px(4).toFloat(), r, r)
                 else floatArrayOf(px(4).toFloat(), px(4).toFloat(), r, r, r, r, r, r)
                 // Replies are tinted 16 % towards the character colour.
-                setColor(if (dennochDu) 0xFF332E6B.toInt() else mischen(0xFF1E1B2E.toInt(), figur.farbe, 0.16f))
+                setColor(if (istDu) 0xFF332E6B.toInt() else mischen(0xFF1E1B2E.toInt(), figur.farbe, 0.16f))
             }
             halter.kopf?.let { img ->
                 Verlauf.kopf(img.context, figur)?.let {

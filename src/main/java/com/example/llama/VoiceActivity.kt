@@ -107,7 +107,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
      * Holds one portrait per entry of Figuren.alle, in the same order, so a child index equals a
      * figure index. Both kopfQuelle and the centering scroll depend on this.
      */
-    private lateinit var punkteTv: LinearLayout
+    private lateinit var punkteReihe: LinearLayout
     private lateinit var punkteScroll: HorizontalScrollView
 
     // ── Bindung an den Kern ────────────────────────────────────────────────
@@ -442,12 +442,12 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
             nachrichtenQuelle = { kern.nachrichten }
             // Mitte des Profilpunkts der aktuellen Figur, relativ zur Bühne.
             kopfQuelle = {
-                val so = Figuren.alle.indexOfFirst { it.id == kern.figur.id }
-                val punkt = if (so >= 0) punkteTv.getChildAt(so) else null
+                val aktivIndex = Figuren.alle.indexOfFirst { it.id == kern.figur.id }
+                val punkt = if (aktivIndex >= 0) punkteReihe.getChildAt(aktivIndex) else null
                 if (punkt == null || punkt.width == 0) null else run {
-                    val hier = IntArray(2); val buehne = IntArray(2)
-                    punkt.getLocationInWindow(hier); this@apply.getLocationInWindow(buehne)
-                    PointF(hier[0] - buehne[0] + punkt.width / 2f, hier[1] - buehne[1] + punkt.height / 2f)
+                    val punktPos = IntArray(2); val buehnePos = IntArray(2)
+                    punkt.getLocationInWindow(punktPos); this@apply.getLocationInWindow(buehnePos)
+                    PointF(punktPos[0] - buehnePos[0] + punkt.width / 2f, punktPos[1] - buehnePos[1] + punkt.height / 2f)
                 }
             }
             mikQuelle = { kern.mikPegel }
@@ -481,7 +481,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
             setTextSize(14f); setTextColor(0xB3FFFFFF.toInt()); gravity = Gravity.CENTER
             text = "Lade …"; setPadding(0, dp(2), 0, 0)
         }
-        punkteTv = LinearLayout(this).apply {
+        punkteReihe = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             setPadding(0, dp(8), 0, 0)
         }
@@ -490,7 +490,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
             isHorizontalScrollBarEnabled = false
             overScrollMode = View.OVER_SCROLL_NEVER
             isFillViewport = true
-            addView(punkteTv, FrameLayout.LayoutParams(
+            addView(punkteReihe, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         }
         kopf.addView(punkteScroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -687,16 +687,16 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
         // Starts with the old name selected at its end. The second field is prefilled from
         // kern.inselPartner; its hint says that empty means the default.
         val feld = EditText(this).apply { setText(k.name); setSelection(k.name.length); isSingleLine = true }
-        val stirn = EditText(this).apply {
+        val partnerFeld = EditText(this).apply {
             setText(kern.inselPartner(k.id)); hint = "Wer spricht hier? (leer = wie sonst)"; isSingleLine = true
         }
         val zeile = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(24), dp(16), dp(24), dp(8))
-            addView(feld); addView(stirn)
+            addView(feld); addView(partnerFeld)
         }
         android.app.AlertDialog.Builder(this).setTitle("Insel umbenennen").setView(zeile)
-            .setPositiveButton("Speichern") { _, _ -> kern.inselUmbenennen(k.id, feld.text.toString(), stirn.text.toString()) }
+            .setPositiveButton("Speichern") { _, _ -> kern.inselUmbenennen(k.id, feld.text.toString(), partnerFeld.text.toString()) }
             .setNegativeButton("Abbrechen", null).show()
     }
 
@@ -756,7 +756,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
         // When no sampled pixel has alpha above 40, oben keeps its starting value, and no portrait
         // is made.
         if (oben >= bild.height) return null
-        val kantig = rechts - links
+        val breite = rechts - links
         // Mit Kopfanteil auf den Kopf zuschneiden, sonst die ganze Gestalt nehmen.
         val d: Int; val cx: Int; val cy: Int
         if (f.kopfAnteil > 0f) {
@@ -782,7 +782,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
             cy = oben - (d * 0.06f).toInt() // ein Hauch Luft über dem Schädel
         } else {
             // Ohne Kopfanteil: die Gestalt mittig im Kreis.
-            d = (kantig * 0.62f).toInt().coerceIn(40, minOf(bild.width, bild.height))
+            d = (breite * 0.62f).toInt().coerceIn(40, minOf(bild.width, bild.height))
             cx = (((links + rechts) / 2) - d / 2).coerceIn(0, bild.width - d)
             cy = (oben - d / 12).coerceIn(0, bild.height - d)
         }
@@ -806,7 +806,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
      * Rebuilds every portrait on each call; decoded portraits come from the cache.
      */
     private fun aktualisiereKopf() {
-        punkteTv.removeAllViews()
+        punkteReihe.removeAllViews()
         for (f in Figuren.alle) {
             val aktiv = f.id == kern.figur.id
             // Die aktive Figur hebt sich ab: größer, kräftiger Rand in ihrer Farbe.
@@ -829,13 +829,13 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
                 // Lange gedrückt: Figur-Dialog.
                 setOnLongClickListener { FigurDialog.zeigen(this@VoiceActivity, f) { kern.promptNeu() }; true }
             }
-            punkteTv.addView(punkt, LinearLayout.LayoutParams(groesse, groesse).apply { setMargins(dp(5), 0, dp(5), 0) })
+            punkteReihe.addView(punkt, LinearLayout.LayoutParams(groesse, groesse).apply { setMargins(dp(5), 0, dp(5), 0) })
         }
         nameTv.text = kern.figur.name.uppercase()
         // Aktive Figur in die Mitte der Reihe rollen.
         punkteScroll.post {
-            val so = Figuren.alle.indexOfFirst { it.id == kern.figur.id }
-            punkteTv.getChildAt(so)?.let {
+            val aktivIndex = Figuren.alle.indexOfFirst { it.id == kern.figur.id }
+            punkteReihe.getChildAt(aktivIndex)?.let {
                 // Scrolls so the active portrait is centered, never to a negative position.
                 // Example: left 300, width 160 and view width 1000 give -120, so the scroll goes
                 // to 0.

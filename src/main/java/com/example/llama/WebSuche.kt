@@ -351,9 +351,9 @@ object WebSuche {
 
     /** Wikipedia: zuerst die Trefferliste, dann für die ersten drei Seiten der Anfang des
      *  Artikels; ohne Auszug bleibt der Schnipsel aus der Trefferliste. */
-    internal fun wikipedia(b: String): List<Treffer> {
+    internal fun wikipedia(begriff: String): List<Treffer> {
         val basis = "https://de.wikipedia.org/w/api.php"
-        val liste = JSONObject(holen("$basis?action=query&list=search&srsearch=${enc(b)}&srlimit=5&format=json&utf8=1"))
+        val liste = JSONObject(holen("$basis?action=query&list=search&srsearch=${enc(begriff)}&srlimit=5&format=json&utf8=1"))
         val treffer = liste.optJSONObject("query")?.optJSONArray("search") ?: JSONArray()
         // Extracts are fetched only for the first three page ids, all in one request with the ids
         // joined by "|".
@@ -378,7 +378,7 @@ object WebSuche {
     }
 
     /** SearXNG: JSON-API; die Instanz muss das Format „json“ erlauben. */
-    internal fun searxng(instanz: String, b: String): List<Treffer> {
+    internal fun searxng(instanz: String, begriff: String): List<Treffer> {
         val basis = try { URL(instanz.trim()) } catch (e: Throwable) { throw IllegalArgumentException("Die Adresse der Instanz ist ungültig.") }
         // Nur https (außer im eigenen Netz), damit der Suchbegriff nicht im Klartext reist.
         val lokal = basis.host.lowercase().let { it == "localhost" || it.startsWith("127.") || it.startsWith("192.168.") || it.startsWith("10.") || it.endsWith(".local") }
@@ -387,7 +387,7 @@ object WebSuche {
         val wurzel = "${basis.protocol}://${basis.authority}"
         // runCatching also swallows network and status errors from holen, so every failure here
         // ends in this one message.
-        val json = runCatching { JSONObject(holen("$wurzel/search?q=${enc(b)}&format=json&language=de")) }.getOrNull()
+        val json = runCatching { JSONObject(holen("$wurzel/search?q=${enc(begriff)}&format=json&language=de")) }.getOrNull()
             ?: throw IOException("Diese Instanz liefert kein JSON (in den Einstellungen der Instanz „json“ erlauben).")
         val ergebnisse = json.optJSONArray("results") ?: JSONArray()
         return (0 until ergebnisse.length()).mapNotNull { i ->
@@ -401,9 +401,9 @@ object WebSuche {
     }
 
     /** Brave Search: JSON-API mit dem Schlüssel des Nutzers im Kopf. */
-    internal fun brave(schluessel: String, b: String): List<Treffer> {
+    internal fun brave(schluessel: String, begriff: String): List<Treffer> {
         if (schluessel.isBlank()) throw IllegalArgumentException("Für Brave Search fehlt der Schlüssel (Eigenschaften → Websuche).")
-        val s = holen("https://api.search.brave.com/res/v1/web/search?q=${enc(b)}&count=6&country=de&search_lang=de",
+        val s = holen("https://api.search.brave.com/res/v1/web/search?q=${enc(begriff)}&count=6&country=de&search_lang=de",
             mapOf("Accept" to "application/json", "X-Subscription-Token" to schluessel.trim()))
         val ergebnisse = JSONObject(s).optJSONObject("web")?.optJSONArray("results") ?: JSONArray()
         return (0 until ergebnisse.length()).mapNotNull { i ->

@@ -93,11 +93,11 @@ object Zahlen {
         // 1100..1999 in Jahrhundertform ("neunzehnhundertvierundneunzig"),
         // sonst als Kardinalzahl.
         if (n in 1100..1999) {
-            val hau = (n / 100).toInt()
+            val hunderter = (n / 100).toInt()
             val z = n % 100
             // 1994 -> "neunzehnhundertvierundneunzig"; 1900 has no remainder and gives
             // "neunzehnhundert".
-            return unter1000(hau) + "hundert" + (if (z > 0) unter1000(z.toInt()) else "")
+            return unter1000(hunderter) + "hundert" + (if (z > 0) unter1000(z.toInt()) else "")
         }
         return wort(n)
     }
