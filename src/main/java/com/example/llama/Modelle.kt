@@ -33,7 +33,7 @@ object Modelle {
     )
 
     // vits-piper-de_DE-thorsten-medium-int8.tar.bz2
-    private val STIMME_1 = Paket(
+    private val STIMME_THORSTEN = Paket(
         id = "stimme-schumi",
         titel = "Stimme Schumi (Thorsten)",
         url = "$GITHUB/tts-models/vits-piper-de_DE-thorsten-medium-int8.tar.bz2",
@@ -44,7 +44,7 @@ object Modelle {
     )
 
     // vits-piper-de_DE-thorsten_emotional-medium-int8.tar.bz2
-    private val STIMME_2 = Paket(
+    private val STIMME_THORSTEN_EMOTIONAL = Paket(
         id = "stimme-pico",
         titel = "Stimme Pico",
         url = "$GITHUB/tts-models/vits-piper-de_DE-thorsten_emotional-medium-int8.tar.bz2",
@@ -55,7 +55,7 @@ object Modelle {
     )
 
     // vits-piper-de_DE-ramona-low-int8.tar.bz2
-    private val STIMME_3 = Paket(
+    private val STIMME_RAMONA = Paket(
         id = "stimme-kiko",
         titel = "Stimme Kiko (Ramona)",
         url = "$GITHUB/tts-models/vits-piper-de_DE-ramona-low-int8.tar.bz2",
@@ -66,7 +66,7 @@ object Modelle {
     )
 
     // vits-piper-de_DE-kerstin-low-int8.tar.bz2
-    private val STIMME_4 = Paket(
+    private val STIMME_KERSTIN = Paket(
         id = "stimme-nova",
         titel = "Stimme Nova (Kerstin)",
         url = "$GITHUB/tts-models/vits-piper-de_DE-kerstin-low-int8.tar.bz2",
@@ -77,7 +77,7 @@ object Modelle {
     )
 
     /** Alle installierbaren Standardstimmen. */
-    private val STIMMEN = listOf(STIMME_1, STIMME_2, STIMME_3, STIMME_4)
+    private val STIMMEN = listOf(STIMME_THORSTEN, STIMME_THORSTEN_EMOTIONAL, STIMME_RAMONA, STIMME_KERSTIN)
 
     /** Spracherkennung der Standard-Stufe. */
     private val STT_PARAKEET = Paket(

@@ -20,9 +20,9 @@ object Namen {
         "Kiko" to "kiki|kyko|kico|kikko|kiku",
         // ein Klang – immer Pico
         "Pico" to "piko|pikko|picko|biko|coco|piccolo",
-    ).map { (start, problem) ->
-        Regex("(?<![\\p{L}])(?:$problem)(?![\\p{L}])", RegexOption.IGNORE_CASE) to
-            (if (start == "schumi") "Schumi" else start)
+    ).map { (name, varianten) ->
+        Regex("(?<![\\p{L}])(?:$varianten)(?![\\p{L}])", RegexOption.IGNORE_CASE) to
+            (if (name == "schumi") "Schumi" else name)
     }
 
     /**

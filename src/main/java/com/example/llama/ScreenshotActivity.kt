@@ -31,7 +31,7 @@ class ScreenshotActivity : ComponentActivity() {
     // and the registered callback still delivers the result.
     if (savedInstanceState != null) return
     val mpm = getSystemService(MediaProjectionManager::class.java)
-    val intent = if (Build.VERSION.SDK_INT >= 34) {
+    val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // der Aufnahmedialog fragt nach dem ganzen Bildschirm
       mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())
     } else mpm.createScreenCaptureIntent()

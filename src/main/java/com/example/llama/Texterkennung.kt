@@ -41,7 +41,7 @@ object Texterkennung {
     // PDFs werden Seite für Seite in Bitmaps gerendert und dann durch
     // dieselbe Erkennung geschickt wie normale Bilder. Die Seiten sind
     // nur kurz im Speicher; gelesen werden höchstens MAX_SEITEN Seiten.
-    private const val MAX_SEITEN = 8
+    internal const val MAX_SEITEN = 8
 
     /**
      * An unknown type gives null from getType, which also counts as not a PDF.
