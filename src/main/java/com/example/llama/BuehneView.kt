@@ -750,14 +750,14 @@ class BuehneView(ctx: Context) : View(ctx) {
             }
             Ruhe.HINSETZEN -> {
                 // Aufsteh-Animation rückwärts
-                val rahmen = 6
+                val anzahl = 6
                 val n = ((jetzt - ruheStart) / 150).toInt()
-                if (n >= rahmen) { ruhe = Ruhe.SITZT; ruheStart = jetzt }
+                if (n >= anzahl) { ruhe = Ruhe.SITZT; ruheStart = jetzt }
                 if (animIn) {
                     // Plays the stand-up frames backwards, 6 down to 1, one every 150 ms (900 ms
                     // in all). n is clamped to 5, so the last frame stays at 1 until the state
                     // switches to SITZT.
-                    bild("figuren/$id/anim/aufstehen/0${rahmen - minOf(n, rahmen - 1)}.webp")?.let { return it }
+                    bild("figuren/$id/anim/aufstehen/0${anzahl - minOf(n, anzahl - 1)}.webp")?.let { return it }
                 } else sitzbild()?.let { return it }
                 stehtBild
             }
@@ -772,12 +772,12 @@ class BuehneView(ctx: Context) : View(ctx) {
                 stehtBild
             }
             Ruhe.AUFSTEHEN -> {
-                val rahmen = 6
+                val anzahl = 6
                 val n = ((jetzt - ruheStart) / 150).toInt()
-                if (n >= rahmen) ruhe = Ruhe.STEHT
+                if (n >= anzahl) ruhe = Ruhe.STEHT
                 // Plays frames 1 to 6 forwards. Frame 1 is also the sitting image, so standing up
                 // starts from where sitting ended.
-                if (animIn) bild("figuren/$id/anim/aufstehen/0${minOf(n, rahmen - 1) + 1}.webp")?.let { return it }
+                if (animIn) bild("figuren/$id/anim/aufstehen/0${minOf(n, anzahl - 1) + 1}.webp")?.let { return it }
                 stehtBild
             }
         }
