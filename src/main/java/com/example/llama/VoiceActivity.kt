@@ -211,7 +211,7 @@ class VoiceActivity : AppCompatActivity(), BuehneView.Rueckruf {
         if (Texterkennung.istPdf(this, uri)) {
             Toast.makeText(this, "${kern.figur.name} liest das PDF …", Toast.LENGTH_SHORT).show()
             Texterkennung.lesePdf(this, uri) { text, seiten ->
-                val hinweis = if (seiten > Texterkennung.MAX_SEITEN && text.isNotBlank()) "\n(Gelesen: die ersten 8 von $seiten Seiten.)" else ""
+                val hinweis = if (seiten > Texterkennung.MAX_SEITEN && text.isNotBlank()) "\n(Gelesen: die ersten ${Texterkennung.MAX_SEITEN} von $seiten Seiten.)" else ""
                 // The text, or the placeholder when nothing was found, is cut to 20,000 characters
                 // before the page note is appended, so the note is never cut off.
                 sheet.entwurfAnhaengen("Das steht im PDF:", text.ifBlank { "(In dem PDF konnte ich keinen Text erkennen.)" }.take(20_000) + hinweis)
